@@ -1093,6 +1093,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             AssyncBitmapLoadAndShowTask task = new AssyncBitmapLoadAndShowTask(
                     noteAttachment.getName(),
                     attachmentImageView,
+                    AssyncBitmapLoadAndShowTask.ScaleTypes.WIDTH,
                     DpToPxAndPxToDpUtils.convertDpToPixel(height),
                     DpToPxAndPxToDpUtils.convertDpToPixel(height) / 2,
                     getContext(),

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import valnovex.mynotes.NoteHelper;
 import valnovex.mynotes.Settings;
 import valnovex.mynotes.activity.GetProVersionActivity;
-import valnovex.mynotes.activity.NotesPagerActivity;
+import valnovex.mynotes.activity.InputNoteActivity;
 import valnovex.mynotes.activity.SelectNoteActivity;
 import valnovex.mynotes.database.DbSchema;
 import valnovex.mynotes.model.Note;
@@ -97,7 +97,7 @@ public abstract class NotesAppWidgetBase extends AppWidgetProvider {
             views.setOnClickPendingIntent(getBrowseButtonResId(), selectNotePendingIntent);
             views.setOnClickPendingIntent(getLauncherImageResId(), selectNotePendingIntent);
 
-            Intent addIntent = NotesPagerActivity.newIntentWidget(
+            Intent addIntent = InputNoteActivity.newIntentWidget(
                     Note.NEW_NOTE_ID,
                     (long) appWidgetId,
                     context);
@@ -226,16 +226,16 @@ public abstract class NotesAppWidgetBase extends AppWidgetProvider {
         // enabled and the setting allows it.
         views.setViewVisibility(
                 getReminderTimeStampFrameResId(),
-                DbSchema.ENABLED.equals(widgetNote.getCalendarEnabled()) && Settings.get(context).isShowReminderTimeStamp() ? View.VISIBLE : View.GONE);
-        views.setTextViewText(getReminderTimeStampResId(), widgetNote.getNextCalendarFormattedLocale(context));
+                DbSchema.ENABLED.equals(widgetNote.getReminderEnabled()) && Settings.get(context).isShowReminderTimeStamp() ? View.VISIBLE : View.GONE);
+        views.setTextViewText(getReminderTimeStampResId(), widgetNote.getReminderNextRunDateShortFormattedLocale(context));
 
-        String createdTimeStampFormatted = widgetNote.getCreatedTimeStampFormattedLocale(context);
+        String createdTimeStampFormatted = widgetNote.getCreatedTimeStampShortFormattedLocale(context);
         views.setViewVisibility(
                 getCreatedTimeStampFrameResId(),
                 !StringUtils.isNullOrBlank(createdTimeStampFormatted) && Settings.get(context).isShowCreatedTimeStamp() ? View.VISIBLE : View.GONE);
         views.setTextViewText(getCreatedTimeStampResId(), createdTimeStampFormatted);
 
-        String timeStampFormatted = widgetNote.getTimeStampFormattedLocale(context);
+        String timeStampFormatted = widgetNote.getTimeStampShortFormattedLocale(context);
         views.setViewVisibility(
                 getTimeStampFrameResId(),
                 !StringUtils.isNullOrBlank(timeStampFormatted) && Settings.get(context).isShowTimeStamp() ? View.VISIBLE : View.GONE);

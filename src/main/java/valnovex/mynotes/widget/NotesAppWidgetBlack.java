@@ -1,13 +1,12 @@
 package valnovex.mynotes.widget;
 
 import valnovex.mynotes.R;
-import valnovex.mynotes.c2.C2DRMNotesAppWidgetBase;
 
 /**
  * Black style. Maps the shared widget logic onto the "_black" views of widget_layout_black, with
  * white default text and WidgetServiceBlack for the list rows.
  */
-public class NotesAppWidgetBlack extends C2DRMNotesAppWidgetBase {
+public class NotesAppWidgetBlack extends NotesAppWidgetBase {
 
     /**
      * Used both as the refresh extra key in onReceive and as the data URI scheme. It must stay

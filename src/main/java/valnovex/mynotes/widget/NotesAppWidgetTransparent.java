@@ -1,14 +1,13 @@
 package valnovex.mynotes.widget;
 
 import valnovex.mynotes.R;
-import valnovex.mynotes.c2.C2DRMNotesAppWidgetBase;
 
 /**
  * Transparent style. Maps the shared widget logic onto the "_transparent" views of
  * widget_layout_transparent, with white default text and WidgetServiceTransparent for the list
  * rows.
  */
-public class NotesAppWidgetTransparent extends C2DRMNotesAppWidgetBase
+public class NotesAppWidgetTransparent extends NotesAppWidgetBase
 {
     /**
      * Used both as the refresh extra key in onReceive and as the data URI scheme. It must stay

@@ -1,13 +1,12 @@
 package valnovex.mynotes.widget;
 
 import valnovex.mynotes.R;
-import valnovex.mynotes.c2.C2DRMNotesAppWidgetBase;
 
 /**
  * White style. Maps the shared widget logic onto the "_white" views of widget_layout_white, with
  * black default text and WidgetServiceWhite for the list rows.
  */
-public class NotesAppWidgetWhite extends C2DRMNotesAppWidgetBase
+public class NotesAppWidgetWhite extends NotesAppWidgetBase
 {
     /**
      * Used both as the refresh extra key in onReceive and as the data URI scheme. It must stay

@@ -15,7 +15,7 @@ import org.apache.commons.lang3.ArrayUtils;
 
 import valnovex.mynotes.R;
 import valnovex.mynotes.Settings;
-import valnovex.mynotes.activity.NotesPagerActivity;
+import valnovex.mynotes.activity.InputNoteActivity;
 import valnovex.mynotes.activity.StartScreenActivity;
 import valnovex.mynotes.database.notes.NoteDbHelper;
 import valnovex.mynotes.model.Note;
@@ -199,7 +199,7 @@ public class WidgetNoteHelper {
     	Intent selectNoteIntent = null;
         if (!Utils.isNull(widgetNote)) {
         	if (Settings.get(context).isRunEditorFromWidget()) {
-                selectNoteIntent = NotesPagerActivity.newIntent(widgetNote.getID(), widgetNote.getTabID(), context);
+                selectNoteIntent = InputNoteActivity.newIntent(widgetNote.getID(), widgetNote.getTabID(), context);
             } else {
                 selectNoteIntent = StartScreenActivity.newIntent(widgetNote.getID(), context);
             }
