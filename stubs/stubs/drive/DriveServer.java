@@ -68,7 +68,7 @@ public class DriveServer {
         try {
             String method = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
             method = method != null ? method : ex.getRequestMethod();
-            String path = ex.getRequestURI().getPath();
+            String path = ex.getRequestURI().getPath().replaceFirst("^/download/", "/"); // media GETs may use either
             Map<String, String> query = new LinkedHashMap<>();
             String rawQuery = ex.getRequestURI().getRawQuery();
             for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.content.pm.ShortcutManager;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.URLSpan;
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -90,6 +97,7 @@ public class EditorTest {
     /** The stored note, saved on leaving the screen (pause). */
     private Note stored(Note note) {
         mController.pause().resume();
+        idle();
         return NoteDbHelper.get(mContext).getNoteById(note.getID());
     }
 
@@ -133,8 +141,8 @@ public class EditorTest {
 
         row(0).findViewById(R.id.list_item_check_item).performClick();
         idle();
-        assertEquals("b c|*a", rows(NoteDbHelper.get(mContext).getNoteById(note.getID())));
         assertEquals("b c|*a", shownRows());
+        assertEquals("b c|*a", rows(stored(note)));
         assertTrue((rowEdit(1).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
     }
 
@@ -175,5 +183,105 @@ public class EditorTest {
         assertEquals(R.drawable.ic_pin, shadowOf(((ImageButton) view(R.id.pin_button)).getDrawable()).getCreatedFromResId());
         click(R.id.pin_button);
         assertEquals(DbSchema.UNPINNED, NoteDbHelper.get(mContext).getNoteById(note.getID()).getPin());
+    }
+
+    @Test
+    public void newTextNoteSavedOnOkAndOnPause() {
+        mController = Robolectric.buildActivity(InputNoteActivity.class,
+                InputNoteActivity.newIntent(Note.NEW_NOTE_ID, DbSchema.DEFAULT_TAB_ID, mContext)).setup();
+        idle();
+        assertEquals(mContext.getString(R.string.add_note), ((TextView) view(R.id.title_text_view)).getText().toString());
+        ((EditText) view(R.id.note_title_edit_text)).setText("Links");
+        EditText body = view(R.id.note_body_edit_text);
+        body.setText("see https://example.com now");
+        assertEquals(1, body.getText().getSpans(0, body.length(), URLSpan.class).length);
+        click(R.id.ok_button);
+        assertTrue(mController.get().isFinishing());
+        Note saved = NoteDbHelper.get(mContext).getNotes(DbSchema.DEFAULT_TAB_ID).get(0);
+        assertEquals("Links", saved.getTitle());
+        assertEquals("see https://example.com now", saved.getBody());
+
+        mController = Robolectric.buildActivity(InputNoteActivity.class,
+                InputNoteActivity.newIntent(null, null, mContext)).setup();
+        ((EditText) view(R.id.note_title_edit_text)).setText("Paused");
+        mController.pause();
+        assertEquals(2, NoteDbHelper.get(mContext).getNotes(DbSchema.DEFAULT_TAB_ID).size());
+    }
+
+    @Test
+    public void openSavedNoteByIdOrNewForMissingId() {
+        open("body");
+        assertEquals(mContext.getString(R.string.change_note), ((TextView) view(R.id.title_text_view)).getText().toString());
+        assertEquals("T", ((EditText) view(R.id.note_title_edit_text)).getText().toString());
+        assertEquals("body", ((EditText) view(R.id.note_body_edit_text)).getText().toString());
+
+        mController = Robolectric.buildActivity(InputNoteActivity.class,
+                InputNoteActivity.newIntent(999L, DbSchema.DEFAULT_TAB_ID, mContext)).setup();
+        assertEquals(mContext.getString(R.string.add_note), ((TextView) view(R.id.title_text_view)).getText().toString());
+        assertEquals("", ((EditText) view(R.id.note_body_edit_text)).getText().toString());
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void menuClearShareTabReminderShortcutDelete() {
+        Note note = open("body");
+        menu(R.id.menu_share_item);
+        Intent shared = shadowOf(mController.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("body", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("T", shared.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        menu(R.id.menu_change_tab_item);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        menu(R.id.menu_reminder_item);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2030, 0, 2);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Note stored = NoteDbHelper.get(mContext).getNoteById(note.getID());
+        assertEquals(DbSchema.ENABLED, stored.getReminderEnabled());
+        assertEquals(stored.getReminderNextRunDateShortFormattedLocale(mContext),
+                ((TextView) view(R.id.reminder_timestamp_text_view)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.reminder_timestamp_frame).getVisibility());
+
+        menu(R.id.menu_create_shortcut_item);
+        assertEquals(1, mContext.getSystemService(ShortcutManager.class).getPinnedShortcuts().size());
+
+        menu(R.id.menu_clear_content_item);
+        confirm();
+        assertEquals("", NoteDbHelper.get(mContext).getNoteById(note.getID()).getBody());
+
+        menu(R.id.menu_delete_item);
+        confirm();
+        assertEquals(DbSchema.DELETED, NoteDbHelper.get(mContext).getNoteById(note.getID()).getDeleted());
+        assertTrue(mController.get().isFinishing());
+    }
+
+    @Test
+    public void timeStampsFilterHighlightAndTipsOnce() {
+        mContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("note_filter_text", "OD").apply();
+        Note note = open("body");
+        assertEquals(note.getTimeStampShortFormattedLocale(mContext), ((TextView) view(R.id.timestamp_text_view)).getText().toString());
+        assertEquals(View.VISIBLE, view(R.id.created_timestamp_frame).getVisibility());
+        EditText body = view(R.id.note_body_edit_text);
+        BackgroundColorSpan[] spans = body.getText().getSpans(0, body.length(), BackgroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(1, body.getText().getSpanStart(spans[0]));
+
+        assertEquals(mContext.getString(R.string.tutorial_change_mode), shownTip());
+        mController.pause().resume();
+        idle();
+        assertEquals(mContext.getString(R.string.tutorial_change_edit_mode), shownTip());
+        open("again");
+        assertEquals(mContext.getString(R.string.tutorial_note_ok), shownTip());
+    }
+
+    private String shownTip() {
+        return ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getText().toString();
     }
 }

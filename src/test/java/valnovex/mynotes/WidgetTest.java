@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import valnovex.mynotes.activity.GetProVersionActivity;
 import valnovex.mynotes.activity.InputNoteActivity;
@@ -109,7 +111,10 @@ public class WidgetTest {
             public Object getItem(int position) { return null; }
             public long getItemId(int position) { return position; }
             public View getView(int position, View convertView, ViewGroup parent) {
-                return factory.getViewAt(position).apply(mContext, parent);
+                RemoteViews row = factory.getViewAt(position);
+                // As the host's adapter does: marks the row as a collection item, so its fill-in intent applies.
+                ReflectionHelpers.callInstanceMethod(row, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
+                return row.apply(mContext, parent);
             }
         });
         list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
@@ -178,7 +183,7 @@ public class WidgetTest {
         saveNote("Other");
         SelectNoteActivity select = Robolectric.buildActivity(SelectNoteActivity.class, tap(id, R.id.browse_button_black)).setup().get();
         ListView notes = (ListView) ((ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
-        int other = ((ArrayAdapter<?>) notes.getAdapter()).getPosition("Other");
+        int other = ((ArrayAdapter<String>) notes.getAdapter()).getPosition("Other");
         notes.performItemClick(null, other, other);
         idle();
         assertEquals("Other", title(id));

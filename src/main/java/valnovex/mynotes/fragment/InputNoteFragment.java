@@ -221,14 +221,14 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
 
     /**
      * Does nothing until reloadNoteItemsListHolder has created the helper, that is, until list
-     * mode has been shown once.
+     * mode has been shown once. A read-only note's rows can't be dragged or swiped.
      */
     private void updateAttachmentToRecyclerView() {
         if (isNull(mItemTouchHelper)) {
             return;
         }
 
-        mItemTouchHelper.attachToRecyclerView(mNoteListRecyclerView);
+        mItemTouchHelper.attachToRecyclerView(isReadonly() ? null : mNoteListRecyclerView);
     }
 
     @Override

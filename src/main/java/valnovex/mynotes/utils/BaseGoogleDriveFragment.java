@@ -153,6 +153,7 @@ public abstract class BaseGoogleDriveFragment extends BaseFragment {
                             return;
                         }
                         // in case of error check Google Drive
+                        setGoogleDriveError(false);
                         checkGoogleDrive(false);
                     }
                 });

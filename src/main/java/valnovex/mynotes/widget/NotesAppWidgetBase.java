@@ -104,7 +104,7 @@ public abstract class NotesAppWidgetBase extends AppWidgetProvider {
             addIntent.setData(uriDataWidget);
             PendingIntent addPendingIntent = PendingIntent.getActivity(
                     context,
-                    0,
+                    1, // the open-note intent below has the same target and data: a code of its own keeps this one alive
                     addIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -24,7 +24,7 @@ public class WidgetHelper {
     }
 
     private static void forceUpdateWidgets(Class<?> providerClass, String widgetIdsKey, Context context) {
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, context, providerClass);
+        Intent intent = new Intent(context, providerClass);
         intent.putExtra(widgetIdsKey, getWidgetIds(providerClass, context));
         context.sendBroadcast(intent);
     }
