@@ -1,6 +1,8 @@
 package valnovex.mynotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +14,6 @@ import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -137,9 +138,9 @@ public class WidgetTest {
     @Test
     public void w1_widgetShowsStubThenItsNotesTitleAndRows() {
         int id = place(false);
-        assertEquals(true, stubShown(id));
+        assertTrue(stubShown(id));
         shopNote(id);
-        assertEquals(false, stubShown(id));
+        assertFalse(stubShown(id));
         assertEquals("Shop", title(id));
         assertEquals(2, list(id).getCount());
         assertEquals("milk", row(id, 0).getText().toString());
@@ -178,12 +179,15 @@ public class WidgetTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
         assertEquals(DbSchema.DONE, NoteDbHelper.get(mContext).getNoteById(note.getID()).getNoteItems().get(0).getDone());
-        assertEquals(true, struck(row(id, 0)));
+        assertTrue(struck(row(id, 0)));
 
         saveNote("Other");
         SelectNoteActivity select = Robolectric.buildActivity(SelectNoteActivity.class, tap(id, R.id.browse_button_black)).setup().get();
         ListView notes = (ListView) ((ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
-        int other = ((ArrayAdapter<String>) notes.getAdapter()).getPosition("Other");
+        int other = 0;
+        while (!"Other".equals(notes.getItemAtPosition(other))) {
+            other++;
+        }
         notes.performItemClick(null, other, other);
         idle();
         assertEquals("Other", title(id));
@@ -220,6 +224,6 @@ public class WidgetTest {
 
         editor.findViewById(R.id.widget_button).performClick();
         idle();
-        assertEquals(true, stubShown(id));
+        assertTrue(stubShown(id));
     }
 }

@@ -33,10 +33,6 @@ public class GoogleDriveFileHolder implements Serializable {
         return mName;
     }
 
-    public String getMimeType() {
-        return mMimeType;
-    }
-
     public Long getModifiedTimeStamp() {
         return mModifiedTimeStamp;
     }

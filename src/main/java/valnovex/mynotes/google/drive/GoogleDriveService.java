@@ -81,9 +81,8 @@ public class GoogleDriveService {
      */
     public Task<GoogleDriveFileHolder> uploadFile(final java.io.File file, final String mimeType, final String folderId, final String title) {
         return Tasks.call(mExecutor, () -> {
-            String type = StringUtils.coalesce(mimeType, "application/octet-stream");
-            File metadata = new File().setName(file.getName()).setMimeType(type).setDescription(title);
-            FileContent content = new FileContent(type, file);
+            File metadata = new File().setName(file.getName()).setMimeType(mimeType).setDescription(title);
+            FileContent content = new FileContent(mimeType, file);
             GoogleDriveFileHolder existing = GoogleDriveFileHolder.getItem(list(folderId), file.getName());
             DriveRequest<File> request = Utils.isNull(existing) || existing.isFolder()
                     ? mDriveService.files().create(metadata.setParents(Collections.singletonList(Utils.coalesce(folderId, "root"))), content)
