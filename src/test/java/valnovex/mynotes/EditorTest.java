@@ -284,4 +284,16 @@ public class EditorTest {
     private String shownTip() {
         return ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getText().toString();
     }
+
+    @Test
+    public void textListButtonConvertsBothWays() {
+        Note note = open("one\ntwo");
+        assertEquals("one\ntwo", ((EditText) view(R.id.note_body_edit_text)).getText().toString());
+        click(R.id.change_mode_button);
+        assertEquals("one|two", shownRows());
+        assertEquals(Note.NoteTypes.LIST, stored(note).getNoteType());
+        click(R.id.change_mode_button);
+        assertEquals("one\ntwo", stored(note).getBody());
+        assertEquals(Note.NoteTypes.TEXT, NoteDbHelper.get(mContext).getNoteById(note.getID()).getNoteType());
+    }
 }
