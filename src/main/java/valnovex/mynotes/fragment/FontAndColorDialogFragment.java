@@ -32,8 +32,7 @@ public class FontAndColorDialogFragment extends ColorDialogFragment {
         mPreviewTextView.setVisibility(View.VISIBLE);
         mSizeSeekBar = (SeekBar) view.findViewById(R.id.font_size_seek_bar);
         mSizeSeekBar.setVisibility(View.VISIBLE);
-        // The editor passes its size as a float.
-        mSizeSeekBar.setProgress(Math.round(((Number) requireArguments().getSerializable("FontSize")).floatValue()) - MIN_FONT_SIZE);
+        mSizeSeekBar.setProgress((Integer) requireArguments().getSerializable("FontSize") - MIN_FONT_SIZE);
         mSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

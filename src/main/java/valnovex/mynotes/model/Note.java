@@ -53,42 +53,149 @@ public class Note implements Serializable {
         mTabID = tabId;
     }
 
-    public Long getID() { return mID; }
-    public void setID(Long id) { mID = id; }
-    public Long getTabID() { return mTabID; }
-    public void setTabID(Long tabID) { mTabID = tabID; }
-    public String getTitle() { return mTitle; }
-    public void setTitle(String title) { mTitle = title; }
-    public String getBody() { return mBody; }
-    public void setBody(String body) { mBody = body; }
-    public NoteTypes getNoteType() { return mNoteType; }
-    public void setNoteType(NoteTypes noteType) { mNoteType = noteType; }
-    public NoteEditModes getNoteEditMode() { return mNoteEditMode; }
-    public void setNoteEditMode(NoteEditModes noteEditMode) { mNoteEditMode = noteEditMode; }
-    public List<NoteItem> getNoteItems() { return mNoteItems; }
-    public void setNoteItems(List<NoteItem> noteItems) { mNoteItems = noteItems; }
-    public List<NoteAttachment> getAttachments() { return mAttachments; }
-    public void setAttachments(List<NoteAttachment> attachments) { mAttachments = attachments; }
-    public Integer getColor() { return mColor; }
-    public void setColor(Integer color) { mColor = color; }
-    public Integer getFontColor() { return mFontColor; }
-    public void setFontColor(Integer fontColor) { mFontColor = fontColor; }
-    public Integer getFontColorTitle() { return mFontColorTitle; }
-    public void setFontColorTitle(Integer fontColorTitle) { mFontColorTitle = fontColorTitle; }
-    public Integer getFontSize() { return mFontSize; }
-    public void setFontSize(Integer fontSize) { mFontSize = fontSize; }
-    public Integer getPin() { return mPin; }
-    public void setPin(Integer pin) { mPin = pin; }
-    public Integer getDeleted() { return mDeleted; }
-    public void setDeleted(Integer deleted) { mDeleted = deleted; }
-    public Integer getReminderEnabled() { return mReminderEnabled; }
-    public void setReminderEnabled(Integer reminderEnabled) { mReminderEnabled = reminderEnabled; }
-    public Date getReminderNextRunDate() { return mReminderNextRunDate; }
-    public void setReminderNextRunDate(Date reminderNextRunDate) { mReminderNextRunDate = reminderNextRunDate; }
-    public Long getCreatedTimeStamp() { return mCreatedTimeStamp; }
-    public void setCreatedTimeStamp(Long createdTimeStamp) { mCreatedTimeStamp = createdTimeStamp; }
-    public Long getTimeStamp() { return mTimeStamp; }
-    public void setTimeStamp(Long timeStamp) { mTimeStamp = timeStamp; }
+    public Long getID() {
+        return mID;
+    }
+
+    public void setID(Long id) {
+        mID = id;
+    }
+
+    public Long getTabID() {
+        return mTabID;
+    }
+
+    public void setTabID(Long tabID) {
+        mTabID = tabID;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public void setTitle(String title) {
+        mTitle = title;
+    }
+
+    public String getBody() {
+        return mBody;
+    }
+
+    public void setBody(String body) {
+        mBody = body;
+    }
+
+    public NoteTypes getNoteType() {
+        return mNoteType;
+    }
+
+    public void setNoteType(NoteTypes noteType) {
+        mNoteType = noteType;
+    }
+
+    public NoteEditModes getNoteEditMode() {
+        return mNoteEditMode;
+    }
+
+    public void setNoteEditMode(NoteEditModes noteEditMode) {
+        mNoteEditMode = noteEditMode;
+    }
+
+    public List<NoteItem> getNoteItems() {
+        return mNoteItems;
+    }
+
+    public void setNoteItems(List<NoteItem> noteItems) {
+        mNoteItems = noteItems;
+    }
+
+    public List<NoteAttachment> getAttachments() {
+        return mAttachments;
+    }
+
+    public void setAttachments(List<NoteAttachment> attachments) {
+        mAttachments = attachments;
+    }
+
+    public Integer getColor() {
+        return mColor;
+    }
+
+    public void setColor(Integer color) {
+        mColor = color;
+    }
+
+    public Integer getFontColor() {
+        return mFontColor;
+    }
+
+    public void setFontColor(Integer fontColor) {
+        mFontColor = fontColor;
+    }
+
+    public Integer getFontColorTitle() {
+        return mFontColorTitle;
+    }
+
+    public void setFontColorTitle(Integer fontColorTitle) {
+        mFontColorTitle = fontColorTitle;
+    }
+
+    public Integer getFontSize() {
+        return mFontSize;
+    }
+
+    public void setFontSize(Integer fontSize) {
+        mFontSize = fontSize;
+    }
+
+    public Integer getPin() {
+        return mPin;
+    }
+
+    public void setPin(Integer pin) {
+        mPin = pin;
+    }
+
+    public Integer getDeleted() {
+        return mDeleted;
+    }
+
+    public void setDeleted(Integer deleted) {
+        mDeleted = deleted;
+    }
+
+    public Integer getReminderEnabled() {
+        return mReminderEnabled;
+    }
+
+    public void setReminderEnabled(Integer reminderEnabled) {
+        mReminderEnabled = reminderEnabled;
+    }
+
+    public Date getReminderNextRunDate() {
+        return mReminderNextRunDate;
+    }
+
+    public void setReminderNextRunDate(Date reminderNextRunDate) {
+        mReminderNextRunDate = reminderNextRunDate;
+    }
+
+    public Long getCreatedTimeStamp() {
+        return mCreatedTimeStamp;
+    }
+
+    public void setCreatedTimeStamp(Long createdTimeStamp) {
+        mCreatedTimeStamp = createdTimeStamp;
+    }
+
+    public Long getTimeStamp() {
+        return mTimeStamp;
+    }
+
+    public void setTimeStamp(Long timeStamp) {
+        mTimeStamp = timeStamp;
+    }
 
     public String getTimeStampShortFormattedLocale(Context context) {
         return formatDateTime(mTimeStamp, context);
