@@ -2,6 +2,7 @@ package valnovex.mynotes;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -44,13 +45,18 @@ public class NoteHelper {
 
     /**
      * Stores the note and refreshes the widgets; a new note saved with a widget id is put on that
-     * widget. The fragment, if any, tells its caller that something changed.
+     * widget, and a new note with no content is not stored. The fragment, if any, tells its caller
+     * that something changed.
      */
     public static void saveNote(Note note, Long widgetId, Context context, BaseFragment fragment) {
         if (Utils.isNull(note) || Utils.isNull(context)) {
             return;
         }
         boolean isNewNote = Utils.isNull(note.getID());
+        if (isNewNote && StringUtils.isNullOrBlank(note.getTitle()) && StringUtils.isNullOrBlank(note.getBody())
+                && StringUtils.isNullOrBlank(list2bodyText(note.getNoteItems())) && note.getAttachments().isEmpty()) {
+            return;
+        }
         NoteDbHelper.get(context).saveNote(note);
         if (isNewNote && !Utils.isNull(widgetId)) {
             WidgetNoteHelper.saveWidget(new NoteWidget(widgetId, note.getID()), context);
@@ -127,12 +133,15 @@ public class NoteHelper {
         }
         new AlertDialog.Builder(context)
                 .setTitle(R.string.change_tab_title)
-                .setSingleChoiceItems(titles, checked, (dialog, which) -> {
-                    note.setTabID(tabs.get(which).getID());
-                    saveNote(note, context, fragment);
-                    dialog.dismiss();
-                    if (!Utils.isNull(callback)) {
-                        callback.onOKPressed(titles[which]);
+                .setSingleChoiceItems(titles, checked, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        note.setTabID(tabs.get(which).getID());
+                        saveNote(note, context, fragment);
+                        dialog.dismiss();
+                        if (!Utils.isNull(callback)) {
+                            callback.onOKPressed(titles[which]);
+                        }
                     }
                 })
                 .show();

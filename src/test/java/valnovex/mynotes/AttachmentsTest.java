@@ -131,6 +131,7 @@ public class AttachmentsTest {
         ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.font_size_seek_bar)).setProgress(14);
         pick(6);
         assertFont(24, 0xFFD32F2F);
+        ((EditText) view(R.id.note_title_edit_text)).setText("Colours");
         assertEquals(0xFFFFF59D, stored(1).getColor().intValue());
 
         start(new Intent());

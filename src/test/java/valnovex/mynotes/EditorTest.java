@@ -8,6 +8,7 @@ import android.content.Context;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
+import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.URLSpan;
 import androidx.appcompat.app.AlertDialog;
@@ -168,11 +169,14 @@ public class EditorTest {
 
     @Test
     public void readonlyEditableAndPin() {
-        Note note = open("body");
+        String body = "see https://example.com/pancakes and www.example.org";
+        Note note = open(body);
         click(R.id.change_edit_mode_button);
         assertEquals(Note.NoteEditModes.READONLY, NoteDbHelper.get(mContext).getNoteById(note.getID()).getNoteEditMode());
         assertEquals(View.GONE, view(R.id.note_body_edit_text).getVisibility());
-        assertEquals("body", ((TextView) view(R.id.note_body_text_view)).getText().toString());
+        TextView bodyView = view(R.id.note_body_text_view);
+        assertEquals(body, bodyView.getText().toString());
+        assertEquals(2, ((Spanned) bodyView.getText()).getSpans(0, body.length(), URLSpan.class).length);
 
         menu(R.id.menu_editable_mode_item);
         assertEquals(Note.NoteEditModes.EDITABLE, NoteDbHelper.get(mContext).getNoteById(note.getID()).getNoteEditMode());
@@ -190,6 +194,8 @@ public class EditorTest {
         mController = Robolectric.buildActivity(InputNoteActivity.class,
                 InputNoteActivity.newIntent(Note.NEW_NOTE_ID, DbSchema.DEFAULT_TAB_ID, mContext)).setup();
         idle();
+        mController.pause().resume();
+        assertTrue("an empty new note is not stored", NoteDbHelper.get(mContext).getNotes(DbSchema.DEFAULT_TAB_ID).isEmpty());
         assertEquals(mContext.getString(R.string.add_note), ((TextView) view(R.id.title_text_view)).getText().toString());
         ((EditText) view(R.id.note_title_edit_text)).setText("Links");
         EditText body = view(R.id.note_body_edit_text);

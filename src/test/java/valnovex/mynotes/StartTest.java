@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,7 +69,8 @@ public class StartTest {
         Note note = saveNote("Shopping");
         Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
         assertEquals(StartScreenActivity.class.getName(), launch.getComponent().getClassName());
-        StartScreenActivity activity = Robolectric.buildActivity(StartScreenActivity.class, launch).setup().get();
+        ActivityController<StartScreenActivity> controller = Robolectric.buildActivity(StartScreenActivity.class, launch).setup();
+        StartScreenActivity activity = controller.get();
 
         ListView list = activity.findViewById(R.id.notes_list_view);
         assertEquals("Shopping", list.getAdapter().getItem(0));
@@ -83,6 +85,12 @@ public class StartTest {
         saveNote("Work");
         shadowOf(activity).receiveResult(editor, android.app.Activity.RESULT_OK, null);
         assertEquals(2, list.getAdapter().getCount());
+
+        // A note saved elsewhere (shared in, a widget's +) is listed when the screen comes back.
+        controller.pause().stop();
+        saveNote("Shared line");
+        controller.restart().start().resume();
+        assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test

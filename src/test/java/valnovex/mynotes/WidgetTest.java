@@ -192,6 +192,11 @@ public class WidgetTest {
         idle();
         assertEquals("Other", title(id));
 
+        // + then Back without typing: nothing is stored and the widget keeps its note.
+        Robolectric.buildActivity(InputNoteActivity.class, tap(id, R.id.add_button_black)).setup().pause();
+        idle();
+        assertEquals("Other", title(id));
+
         InputNoteActivity add = editor(tap(id, R.id.add_button_black));
         ((EditText) add.findViewById(R.id.note_title_edit_text)).setText("Added");
         add.findViewById(R.id.ok_button).performClick();

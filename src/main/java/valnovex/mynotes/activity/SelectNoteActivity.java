@@ -3,6 +3,8 @@ package valnovex.mynotes.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,10 +39,13 @@ public class SelectNoteActivity extends AppCompatActivity {
 
         ListView listView = new ListView(this);
         listView.setAdapter(StartScreenFragment.createNotesAdapter(notes, this));
-        listView.setOnItemClickListener((parent, view, position, id) -> {
-            WidgetNoteHelper.saveWidget(new NoteWidget(widgetId, notes.get(position).getID()), this);
-            WidgetHelper.forceUpdateAllWidgets(this);
-            finish();
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                WidgetNoteHelper.saveWidget(new NoteWidget(widgetId, notes.get(position).getID()), SelectNoteActivity.this);
+                WidgetHelper.forceUpdateAllWidgets(SelectNoteActivity.this);
+                finish();
+            }
         });
         setContentView(listView);
     }

@@ -2,6 +2,7 @@ package valnovex.mynotes.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -39,9 +40,12 @@ public class ColorDialogFragment extends DialogFragment {
         int size = DpToPxAndPxToDpUtils.convertDpToPixel(32);
         for (final int color : COLORS) {
             View swatch = new View(getContext());
-            swatch.setOnClickListener(v -> {
-                mColor = color;
-                updateColorUI();
+            swatch.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mColor = color;
+                    updateColorUI();
+                }
             });
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
             params.setMargins(size / 8, size / 8, size / 8, size / 8);
@@ -52,10 +56,13 @@ public class ColorDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(requireContext())
                 .setTitle(getTitleResId())
                 .setView(view)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    Intent intent = getResultIntent();
-                    if (!Utils.isNull(intent) && !Utils.isNull(getTargetFragment())) {
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent intent = getResultIntent();
+                        if (!Utils.isNull(intent) && !Utils.isNull(getTargetFragment())) {
+                            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

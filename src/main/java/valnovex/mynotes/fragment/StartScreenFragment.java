@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,7 @@ import valnovex.mynotes.Settings;
 import valnovex.mynotes.activity.InputNoteActivity;
 import valnovex.mynotes.database.notes.NoteDbHelper;
 import valnovex.mynotes.model.Note;
+import valnovex.mynotes.utils.ActivityEnabledListener;
 import valnovex.mynotes.utils.BaseGoogleDriveFragment;
 import valnovex.mynotes.utils.StringUtils;
 import valnovex.mynotes.utils.Utils;
@@ -55,16 +58,37 @@ public class StartScreenFragment extends BaseGoogleDriveFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_start_screen, container, false);
         mNotesListView = v.findViewById(R.id.notes_list_view);
-        mNotesListView.setOnItemClickListener((parent, view, position, id) -> openNote(mNotes.get(position).getID()));
-        v.findViewById(R.id.add_note_button).setOnClickListener(view -> openNote(Note.NEW_NOTE_ID));
+        mNotesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openNote(mNotes.get(position).getID());
+            }
+        });
+        v.findViewById(R.id.add_note_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openNote(Note.NEW_NOTE_ID);
+            }
+        });
         inflateGoogleDriveUIControls(v);
         updateUI();
         return v;
     }
 
     private void openNote(Long noteId) {
-        Intent intent = InputNoteActivity.newIntent(noteId, Settings.get(getContext()).getCurrentNoteTabId(), getContext());
-        getAvailableActivity(activity -> activity.startActivityForResult(intent, REQUEST_NOTE));
+        final Intent intent = InputNoteActivity.newIntent(noteId, Settings.get(getContext()).getCurrentNoteTabId(), getContext());
+        getAvailableActivity(new ActivityEnabledListener() {
+            @Override
+            public void onActivityEnabled(FragmentActivity activity) {
+                activity.startActivityForResult(intent, REQUEST_NOTE);
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateUI();
     }
 
     @Override

@@ -2,6 +2,7 @@ package valnovex.mynotes.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -43,12 +44,15 @@ public class SyncSourceSelectDialogFragment extends DialogFragment {
                 getString(R.string.sync_source_google_drive, formatTimeStamp(googleDriveInfo.getMaxModifiedTimeStamp()))};
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.sync_source_title)
-                .setItems(items, (dialog, which) -> {
-                    if (!Utils.isNull(getTargetFragment())) {
-                        Intent intent = new Intent()
-                                .putExtra("SyncSourceType", SyncSourceTypes.values()[which])
-                                .putExtra("GoogleDriveInfoObject", googleDriveInfo);
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                .setItems(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (!Utils.isNull(getTargetFragment())) {
+                            Intent intent = new Intent()
+                                    .putExtra("SyncSourceType", SyncSourceTypes.values()[which])
+                                    .putExtra("GoogleDriveInfoObject", googleDriveInfo);
+                            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

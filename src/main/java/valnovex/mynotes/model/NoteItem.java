@@ -76,12 +76,22 @@ public class NoteItem implements Serializable {
         }
         rc.addAll(items);
         if (sortOrder != TextSortOrder.NO_SORT) {
-            Comparator<NoteItem> byTitle = (i1, i2) -> String.CASE_INSENSITIVE_ORDER.compare(
-                    Utils.coalesce(i1.getTitle(), StringUtils.EMPTY_STRING), Utils.coalesce(i2.getTitle(), StringUtils.EMPTY_STRING));
+            Comparator<NoteItem> byTitle = new Comparator<NoteItem>() {
+                @Override
+                public int compare(NoteItem i1, NoteItem i2) {
+                    return String.CASE_INSENSITIVE_ORDER.compare(
+                            Utils.coalesce(i1.getTitle(), StringUtils.EMPTY_STRING), Utils.coalesce(i2.getTitle(), StringUtils.EMPTY_STRING));
+                }
+            };
             Collections.sort(rc, sortOrder == TextSortOrder.ASC ? byTitle : byTitle.reversed());
         }
         if (doneBottom) {
-            Collections.sort(rc, (i1, i2) -> Boolean.compare(DbSchema.DONE.equals(i1.getDone()), DbSchema.DONE.equals(i2.getDone())));
+            Collections.sort(rc, new Comparator<NoteItem>() {
+                @Override
+                public int compare(NoteItem i1, NoteItem i2) {
+                    return Boolean.compare(DbSchema.DONE.equals(i1.getDone()), DbSchema.DONE.equals(i2.getDone()));
+                }
+            });
         }
         return rc;
     }

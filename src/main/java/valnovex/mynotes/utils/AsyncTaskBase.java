@@ -17,9 +17,17 @@ public abstract class AsyncTaskBase<Params, Progress, Result> {
     public final void executeAsync(final Params... params) {
         onPreExecute();
         final Handler mainHandler = new Handler(Looper.getMainLooper());
-        EXECUTOR.execute(() -> {
-            final Result result = doInBackground(params);
-            mainHandler.post(() -> onPostExecute(result));
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Result result = doInBackground(params);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPostExecute(result);
+                    }
+                });
+            }
         });
     }
 

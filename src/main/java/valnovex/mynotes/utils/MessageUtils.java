@@ -1,6 +1,7 @@
 package valnovex.mynotes.utils;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,8 +20,18 @@ public class MessageUtils {
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(okResId, (dialog, which) -> callback.onOKPressed(null))
-                .setNegativeButton(cancelResId, (dialog, which) -> callback.onCancelPressed())
+                .setPositiveButton(okResId, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.onOKPressed(null);
+                    }
+                })
+                .setNegativeButton(cancelResId, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.onCancelPressed();
+                    }
+                })
                 .show();
     }
 
@@ -33,8 +44,18 @@ public class MessageUtils {
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setView(input)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> callback.onOKPressed(input.getText().toString()))
-                .setNegativeButton(android.R.string.cancel, (dialog, which) -> callback.onCancelPressed())
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.onOKPressed(input.getText().toString());
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.onCancelPressed();
+                    }
+                })
                 .show();
     }
 }

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -58,20 +59,28 @@ public class GoogleDriveService {
      * The files and folders directly in the folder (null = the Drive's root), trashed ones left out.
      */
     public Task<List<GoogleDriveFileHolder>> queryFiles(final String folderId) {
-        return Tasks.call(mExecutor, () -> list(folderId));
+        return Tasks.call(mExecutor, new Callable<List<GoogleDriveFileHolder>>() {
+            @Override
+            public List<GoogleDriveFileHolder> call() throws Exception {
+                return list(folderId);
+            }
+        });
     }
 
     public Task<GoogleDriveFileHolder> createFolderIfNotExist(final String title, final String parentId) {
-        return Tasks.call(mExecutor, () -> {
-            GoogleDriveFileHolder folder = GoogleDriveFileHolder.getItem(list(parentId), title);
-            if (!Utils.isNull(folder) && folder.isFolder()) {
-                return folder;
+        return Tasks.call(mExecutor, new Callable<GoogleDriveFileHolder>() {
+            @Override
+            public GoogleDriveFileHolder call() throws Exception {
+                GoogleDriveFileHolder folder = GoogleDriveFileHolder.getItem(list(parentId), title);
+                if (!Utils.isNull(folder) && folder.isFolder()) {
+                    return folder;
+                }
+                File metadata = new File()
+                        .setName(title)
+                        .setMimeType(GoogleDriveFileHolder.FOLDER_MIME_TYPE)
+                        .setParents(Collections.singletonList(Utils.coalesce(parentId, "root")));
+                return new GoogleDriveFileHolder(mDriveService.files().create(metadata).setFields(FIELDS).execute());
             }
-            File metadata = new File()
-                    .setName(title)
-                    .setMimeType(GoogleDriveFileHolder.FOLDER_MIME_TYPE)
-                    .setParents(Collections.singletonList(Utils.coalesce(parentId, "root")));
-            return new GoogleDriveFileHolder(mDriveService.files().create(metadata).setFields(FIELDS).execute());
         });
     }
 
@@ -80,24 +89,30 @@ public class GoogleDriveService {
      * the title is kept as the Drive file's description.
      */
     public Task<GoogleDriveFileHolder> uploadFile(final java.io.File file, final String mimeType, final String folderId, final String title) {
-        return Tasks.call(mExecutor, () -> {
-            File metadata = new File().setName(file.getName()).setMimeType(mimeType).setDescription(title);
-            FileContent content = new FileContent(mimeType, file);
-            GoogleDriveFileHolder existing = GoogleDriveFileHolder.getItem(list(folderId), file.getName());
-            DriveRequest<File> request = Utils.isNull(existing) || existing.isFolder()
-                    ? mDriveService.files().create(metadata.setParents(Collections.singletonList(Utils.coalesce(folderId, "root"))), content)
-                    : mDriveService.files().update(existing.getId(), metadata, content);
-            request.getMediaHttpUploader().setDirectUploadEnabled(true);
-            return new GoogleDriveFileHolder(request.setFields(FIELDS).execute());
+        return Tasks.call(mExecutor, new Callable<GoogleDriveFileHolder>() {
+            @Override
+            public GoogleDriveFileHolder call() throws Exception {
+                File metadata = new File().setName(file.getName()).setMimeType(mimeType).setDescription(title);
+                FileContent content = new FileContent(mimeType, file);
+                GoogleDriveFileHolder existing = GoogleDriveFileHolder.getItem(list(folderId), file.getName());
+                DriveRequest<File> request = Utils.isNull(existing) || existing.isFolder()
+                        ? mDriveService.files().create(metadata.setParents(Collections.singletonList(Utils.coalesce(folderId, "root"))), content)
+                        : mDriveService.files().update(existing.getId(), metadata, content);
+                request.getMediaHttpUploader().setDirectUploadEnabled(true);
+                return new GoogleDriveFileHolder(request.setFields(FIELDS).execute());
+            }
         });
     }
 
     public Task<Void> downloadFile(final java.io.File localFile, final String fileId) {
-        return Tasks.call(mExecutor, () -> {
-            try (OutputStream out = new FileOutputStream(localFile)) {
-                mDriveService.files().get(fileId).executeMediaAndDownloadTo(out);
+        return Tasks.call(mExecutor, new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                try (OutputStream out = new FileOutputStream(localFile)) {
+                    mDriveService.files().get(fileId).executeMediaAndDownloadTo(out);
+                }
+                return null;
             }
-            return null;
         });
     }
 
