@@ -71,7 +71,6 @@ public class StartScreenFragment extends BaseGoogleDriveFragment {
             }
         });
         inflateGoogleDriveUIControls(v);
-        updateUI();
         return v;
     }
 
