@@ -37,8 +37,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -166,6 +168,36 @@ public class DriveSyncTest {
         drive.handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(signIn.intent));
         assertEquals("Local account\nlocal@localhost", drive.getLastSignedInAccountTitle());
         assertEquals("local@localhost", GoogleSignIn.getLastSignedInAccount(mContext).getEmail());
+    }
+
+    @Test
+    public void d5_syncWithoutAttachmentsFolderAndAFailedAttachmentDownloadReportBack() throws Exception {
+        mContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("google_drive_sync_attachments", false).commit();
+        saveNote("First", null);
+        ActivityController<StartScreenActivity> screen = Robolectric.buildActivity(StartScreenActivity.class).setup();
+        choose(SyncSourceTypes.MY_DEVICE);
+        waitUntil(() -> !GoogleDrive.get(mContext).isRunning() && !visible(screen, R.id.sync_running_progress_frame));
+        assertFalse(serverFiles("Notes").containsKey("Attachments"));
+
+        // another device adds two attachments, and the first can no longer be fetched
+        mContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("google_drive_sync_attachments").commit();
+        String folder = mDrive.files().create(new File().setName("Attachments").setMimeType("application/vnd.google-apps.folder")
+                .setParents(Collections.singletonList(serverFiles().get("Notes")))).execute().getId();
+        List<String> ids = new ArrayList<>();
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            DriveRequest<File> upload = mDrive.files().create(new File().setName(name).setParents(Collections.singletonList(folder)),
+                    new ByteArrayContent(null, name.getBytes()));
+            upload.getMediaHttpUploader().setDirectUploadEnabled(true);
+            ids.add(upload.execute().getId());
+        }
+        assertTrue(new java.io.File(mServerDir, ids.get(0)).delete());
+        java.io.File staged = new java.io.File(FileUtils.getDirectory(Environment.DIRECTORY_DOCUMENTS, "Notes/GoogleDrive_download/Attachments", mContext), "b.jpg");
+        screen.pause().resume();
+        waitUntil(() -> staged.length() > 0 && visible(screen, R.id.sync_running_error_frame));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(visible(screen, R.id.sync_running_error_frame));
+        assertFalse(FileUtils.getAttachmentFile("a.jpg", mContext).exists());
     }
 
     private void saveNote(String title, String attachmentName) throws Exception {

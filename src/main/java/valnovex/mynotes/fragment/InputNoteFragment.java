@@ -1717,6 +1717,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                                         if (isNull(noteItem)) {
                                             return;
                                         }
+                                        onNoteItemsBeforeChanged(mListAdapter.getNoteItems());
                                         noteItem.setTitle(StringUtils.EMPTY_STRING);
                                         noteItem.setDone(DbSchema.NOT_DONE);
 

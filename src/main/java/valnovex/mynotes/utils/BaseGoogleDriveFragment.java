@@ -280,12 +280,18 @@ public abstract class BaseGoogleDriveFragment extends BaseFragment {
                                                                                                                               @Override
                                                                                                                               public void onFailed(final String errorMessage) {
                                                                                                                                   // The failure may arrive after the fragment lost its
-                                                                                                                                  // activity, so the error UI is deferred until one is
-                                                                                                                                  // available.
+                                                                                                                                  // activity, or off the UI thread, so the error UI is
+                                                                                                                                  // deferred to the UI thread of an available activity.
                                                                                                                                   getAvailableActivity(new ActivityEnabledListener() {
                                                                                                                                                            @Override
                                                                                                                                                            public void onActivityEnabled(FragmentActivity activity) {
-                                                                                                                                                               showGoogleDriveErrorUI(errorMessage);
+                                                                                                                                                               activity.runOnUiThread(new Runnable() {
+                                                                                                                                                                                          @Override
+                                                                                                                                                                                          public void run() {
+                                                                                                                                                                                              showGoogleDriveErrorUI(errorMessage);
+                                                                                                                                                                                          }
+                                                                                                                                                                                      }
+                                                                                                                                                               );
                                                                                                                                                            }
                                                                                                                                                        }
                                                                                                                                   );
@@ -346,7 +352,13 @@ public abstract class BaseGoogleDriveFragment extends BaseFragment {
                                                                                                                               getAvailableActivity(new ActivityEnabledListener() {
                                                                                                                                                        @Override
                                                                                                                                                        public void onActivityEnabled(FragmentActivity activity) {
-                                                                                                                                                           showGoogleDriveErrorUI(errorMessage);
+                                                                                                                                                           activity.runOnUiThread(new Runnable() {
+                                                                                                                                                                                      @Override
+                                                                                                                                                                                      public void run() {
+                                                                                                                                                                                          showGoogleDriveErrorUI(errorMessage);
+                                                                                                                                                                                      }
+                                                                                                                                                                                  }
+                                                                                                                                                           );
                                                                                                                                                        }
                                                                                                                                                    }
                                                                                                                               );

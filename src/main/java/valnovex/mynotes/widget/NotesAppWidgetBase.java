@@ -33,10 +33,10 @@ public abstract class NotesAppWidgetBase extends AppWidgetProvider {
     public static final String SELECTED_NOTE_ITEM_INDEX = "NotesAppWidgetBase.SELECTED_NOTE_ITEM";
 
     /**
-     * Per-instance counter that is put into the list adapter intent. It restarts at zero whenever
-     * the system creates a new provider instance.
+     * Counter that is put into the list adapter intent. It is shared by all provider instances, so
+     * it keeps growing when the system creates a new one for each update.
      */
-    private int mRandomNumber = 0;
+    private static int mRandomNumber = 0;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {

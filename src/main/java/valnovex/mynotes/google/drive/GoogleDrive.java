@@ -268,9 +268,9 @@ public class GoogleDrive {
                 findFolder(ATTACHMENTS_FOLDER, googleDriveFileHolder.getId(), new OnFileHolderCallback() {
                     @Override
                     public void onSuccess(GoogleDriveFileHolder googleDriveFileHolder) {
-                        // If the attachments folder does not exist, no callback is made from this
-                        // branch.
+                        // Without an attachments folder the info holds the database alone.
                         if (Utils.isNull(googleDriveFileHolder)) {
+                            mOnGetInfoCallback.onSuccess(mGoogleDriveInfo);
                             return;
                         }
                         mDriveServiceHelper
@@ -386,6 +386,11 @@ public class GoogleDrive {
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
+                                            // As for uploads, downloads that complete after a
+                                            // failure has called stopRunning are ignored.
+                                            if (!isRunning()) {
+                                                return;
+                                            }
                                             Log.i(TAG, "onSuccess: " + googleDriveFileHolder.getName());
                                             decRestDownloadCounter();
                                             checkAndFinishDownloading(isSyncAttachments);
@@ -705,7 +710,8 @@ public class GoogleDrive {
             Settings.get(mContext).setGoogleDriveLastUploadTimeStamp(Math.max(mLastTimeStamp, mLastTimeStampNew));
             // After uploading, the Drive file times are read back, and the download timestamp is
             // advanced to cover them. Files this device has just uploaded then do not look like
-            // newer remote data. The upload is reported finished only after this read succeeds.
+            // newer remote data. The upload is reported finished only after this read succeeds, and
+            // failed when it fails.
             readGoogleDriveInfo(new OnGetInfoCallback() {
                 @Override
                 public void onSuccess(GoogleDriveInfo googleDriveInfo) {
@@ -714,6 +720,7 @@ public class GoogleDrive {
                 }
                 @Override
                 public void onFailed(String errorMessage) {
+                    onUploadFinishedFailed(errorMessage);
                 }
             });
         }
@@ -741,7 +748,7 @@ public class GoogleDrive {
     /**
      * The counter is zeroed so the finish step cannot run a second time from a late callback
      * check. The result is committed only when every expected file is present and the copy
-     * succeeded.
+     * succeeded; otherwise the failure is reported.
      */
     private void doFinishDownloading(boolean isSyncAttachments) {
         setRestDownloadCounter(0);
@@ -755,6 +762,9 @@ public class GoogleDrive {
             // content is not treated as local changes and uploaded back.
             Settings.get(mContext).setGoogleDriveLastUploadTimeStamp(NoteHelper.getMaxNotesTabsTimeStamp(mContext));
             onDownloadFinished();
+        }
+        else {
+            onDownloadFinishedFailed("Download error: the downloaded files could not be checked or copied");
         }
     }
 
