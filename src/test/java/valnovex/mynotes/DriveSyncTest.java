@@ -37,10 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -139,10 +137,7 @@ public class DriveSyncTest {
         assertArrayEquals("Second".getBytes(), Files.readAllBytes(FileUtils.getAttachmentFile("photo.jpg", mContext).toPath()));
 
         saveNote("Third", null);
-        DriveRequest<File> evil = mDrive.files().create(new File().setName("../x")
-                .setParents(Collections.singletonList(serverFiles("Notes").get("Attachments"))), new ByteArrayContent(null, new byte[1]));
-        evil.getMediaHttpUploader().setDirectUploadEnabled(true);
-        evil.execute();
+        createServerFile("../x", serverFiles("Notes").get("Attachments"), new byte[1]);
         screen.pause().resume();
         choose(SyncSourceTypes.GOOGLE_DRIVE);
         waitUntil(() -> visible(screen, R.id.sync_running_error_frame));
@@ -183,14 +178,9 @@ public class DriveSyncTest {
         mContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().remove("google_drive_sync_attachments").commit();
         String folder = mDrive.files().create(new File().setName("Attachments").setMimeType("application/vnd.google-apps.folder")
                 .setParents(Collections.singletonList(serverFiles().get("Notes")))).execute().getId();
-        List<String> ids = new ArrayList<>();
-        for (String name : new String[] {"a.jpg", "b.jpg"}) {
-            DriveRequest<File> upload = mDrive.files().create(new File().setName(name).setParents(Collections.singletonList(folder)),
-                    new ByteArrayContent(null, name.getBytes()));
-            upload.getMediaHttpUploader().setDirectUploadEnabled(true);
-            ids.add(upload.execute().getId());
-        }
-        assertTrue(new java.io.File(mServerDir, ids.get(0)).delete());
+        String lost = createServerFile("a.jpg", folder, "a".getBytes());
+        createServerFile("b.jpg", folder, "b".getBytes());
+        assertTrue(new java.io.File(mServerDir, lost).delete());
         java.io.File staged = new java.io.File(FileUtils.getDirectory(Environment.DIRECTORY_DOCUMENTS, "Notes/GoogleDrive_download/Attachments", mContext), "b.jpg");
         screen.pause().resume();
         waitUntil(() -> staged.length() > 0 && visible(screen, R.id.sync_running_error_frame));
@@ -208,6 +198,14 @@ public class DriveSyncTest {
             note.getAttachments().add(new NoteAttachment(attachmentName, "Photo"));
         }
         NoteDbHelper.get(mContext).saveNote(note);
+    }
+
+    /** Stores a file in the server's folder parent, as another device would; returns its id. */
+    private String createServerFile(String name, String parent, byte[] content) throws Exception {
+        DriveRequest<File> upload = mDrive.files().create(new File().setName(name).setParents(Collections.singletonList(parent)),
+                new ByteArrayContent(null, content));
+        upload.getMediaHttpUploader().setDirectUploadEnabled(true);
+        return upload.execute().getId();
     }
 
     private java.io.File databaseFile() {
