@@ -76,7 +76,7 @@ public class DriveSyncTest {
     }
 
     @Test
-    public void d1_backFromEditorUploadsDatabaseAndAttachment() throws Exception {
+    public void backFromEditorUploadsDatabaseAndAttachment() throws Exception {
         ActivityController<StartScreenActivity> screen = Robolectric.buildActivity(StartScreenActivity.class).setup();
         screen.get().findViewById(R.id.add_note_button).performClick();
         ShadowActivity.IntentForResult editor = shadowOf(screen.get()).getNextStartedActivityForResult();
@@ -92,7 +92,7 @@ public class DriveSyncTest {
     }
 
     @Test
-    public void d2_checkAsksWhichSideWinsAndErrorFrameChecksAgain() throws Exception {
+    public void checkAsksWhichSideWinsAndErrorFrameChecksAgain() throws Exception {
         saveNote("First", null);
         ActivityController<StartScreenActivity> screen = Robolectric.buildActivity(StartScreenActivity.class).setup();
         choose(SyncSourceTypes.MY_DEVICE);
@@ -120,7 +120,7 @@ public class DriveSyncTest {
     }
 
     @Test
-    public void d3_emptyInstallDownloadsAndNamesLeavingTheFolderAreRefused() throws Exception {
+    public void emptyInstallDownloadsAndNamesLeavingTheFolderAreRefused() throws Exception {
         saveNote("First", null);
         saveNote("Second", "photo.jpg");
         GoogleDrive.get(mContext).uploadToGoogleDrive(true, null);
@@ -147,7 +147,7 @@ public class DriveSyncTest {
     }
 
     @Test
-    public void d4_signOutSignInAndAccountTitle() throws Exception {
+    public void signOutSignInAndAccountTitle() throws Exception {
         Activity activity = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
         GoogleDrive drive = GoogleDrive.get(mContext);
         assertEquals("Local account\nlocal@localhost", drive.getLastSignedInAccountTitle());
@@ -166,7 +166,7 @@ public class DriveSyncTest {
     }
 
     @Test
-    public void d5_syncWithoutAttachmentsFolderAndAFailedAttachmentDownloadReportBack() throws Exception {
+    public void syncWithoutAttachmentsFolderAndAFailedAttachmentDownloadReportBack() throws Exception {
         mContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("google_drive_sync_attachments", false).commit();
         saveNote("First", null);
         ActivityController<StartScreenActivity> screen = Robolectric.buildActivity(StartScreenActivity.class).setup();

@@ -50,7 +50,7 @@ import valnovex.mynotes.widget.WidgetHelper;
 import valnovex.mynotes.widget.WidgetNoteHelper;
 
 /**
- * Home-screen widgets (W1-W3) and the editor's widget button (E10), on a placed black widget.
+ * Home-screen widgets and the editor's widget button, on a placed black widget.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -136,7 +136,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void w1_widgetShowsStubThenItsNotesTitleAndRows() {
+    public void widgetShowsStubThenItsNotesTitleAndRows() {
         int id = place(false);
         assertTrue(stubShown(id));
         shopNote(id);
@@ -149,7 +149,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void w2_freeVersionEveryTapOpensGetPro() {
+    public void freeVersionEveryTapOpensGetPro() {
         int id = place(false);
         shopNote(id);
         for (int button : new int[] {R.id.all_frame_black, R.id.add_button_black, R.id.browse_button_black}) {
@@ -168,7 +168,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void w2_proVersionTapsReachTheirTargets() {
+    public void proVersionTapsReachTheirTargets() {
         int id = place(true);
         Note note = shopNote(id);
 
@@ -205,7 +205,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void w3_editingTheNoteInTheAppRefreshesTheWidget() {
+    public void editingTheNoteInTheAppRefreshesTheWidget() {
         int id = place(false);
         Note note = shopNote(id);
         InputNoteActivity editor = editor(InputNoteActivity.newIntent(note.getID(), note.getTabID(), mContext));
@@ -216,7 +216,7 @@ public class WidgetTest {
     }
 
     @Test
-    public void e10_editorWidgetButtonPutsTheNoteOnAWidgetAndTakesItOff() {
+    public void editorWidgetButtonPutsTheNoteOnAWidgetAndTakesItOff() {
         int id = place(false);
         Note note = saveNote("Shop", new NoteItem("milk", DbSchema.NOT_DONE));
         InputNoteActivity editor = editor(InputNoteActivity.newIntent(note.getID(), note.getTabID(), mContext));
