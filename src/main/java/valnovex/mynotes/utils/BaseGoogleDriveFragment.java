@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -70,9 +69,7 @@ public abstract class BaseGoogleDriveFragment extends BaseFragment {
                 if (Utils.isNull(data) || Utils.isNull(data.getExtras()) || !data.getExtras().containsKey("SyncSourceType")) {
                     return;
                 }
-                Settings settings = Settings.get(getContext());
-                boolean bSyncAttachments = settings.isGoogleDriveSyncAttachments();
-                processIntentDataAndStartSyncIfNeeded(data, bSyncAttachments);
+                processIntentDataAndStartSyncIfNeeded(data, Settings.get(getContext()).isGoogleDriveSyncAttachments());
                 break;
             }
             default: {
@@ -214,8 +211,6 @@ public abstract class BaseGoogleDriveFragment extends BaseFragment {
     }
 
     private void showSyncSourceSelectDialog(GoogleDriveInfo googleDriveInfo) {
-        final GoogleDriveInfo finalGoogleDriveInfo = googleDriveInfo;
-        final BaseGoogleDriveFragment thisFragment = this;
         // Waits for an attached activity so the dialog is shown only when the fragment has one.
         getAvailableActivity(new ActivityEnabledListener() {
                                  @Override
@@ -224,10 +219,10 @@ public abstract class BaseGoogleDriveFragment extends BaseFragment {
                                          @Override
                                          public void run() {
                                              try {
-                                                 SyncSourceSelectDialogFragment fragment = new SyncSourceSelectDialogFragment(finalGoogleDriveInfo);
+                                                 SyncSourceSelectDialogFragment fragment = new SyncSourceSelectDialogFragment(googleDriveInfo);
                                                  // The dialog returns its choice through
                                                  // onActivityResult with request code 200.
-                                                 fragment.setTargetFragment((Fragment) thisFragment, 200);
+                                                 fragment.setTargetFragment(BaseGoogleDriveFragment.this, 200);
                                                  fragment.show(activity.getSupportFragmentManager(), "SyncSourceType");
                                              } catch (Exception e) {
                                                  Log.e(TAG, "showSyncSourceSelectDialog: " + e.getMessage() + "\n" + Debug.getStackTrace(e));
@@ -244,14 +239,13 @@ public abstract class BaseGoogleDriveFragment extends BaseFragment {
      * refreshed.
      */
     private void downloadFromGoogleDrive(GoogleDriveInfo googleDriveInfo, boolean bSyncAttachments) {
-        final GoogleDriveInfo finalGoogleDriveInfo = googleDriveInfo;
         getAvailableActivity(new ActivityEnabledListener() {
                                  @Override
                                  public void onActivityEnabled(FragmentActivity activity) {
                                      activity.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    if (Utils.isNull(finalGoogleDriveInfo)) {
+                                                                    if (Utils.isNull(googleDriveInfo)) {
                                                                         return;
                                                                     }
                                                                     // A running transfer is left alone so two syncs
@@ -266,7 +260,7 @@ public abstract class BaseGoogleDriveFragment extends BaseFragment {
                                                                         return;
                                                                     }
 
-                                                                    GoogleDrive.get(getContext()).downloadFromGoogleDrive(finalGoogleDriveInfo, bSyncAttachments, new GoogleDrive.OnDownloadCallback() {
+                                                                    GoogleDrive.get(getContext()).downloadFromGoogleDrive(googleDriveInfo, bSyncAttachments, new GoogleDrive.OnDownloadCallback() {
                                                                                                                               @Override
                                                                                                                               public void onSuccess() {
                                                                                                                                   stopGoogleDriveUI();

@@ -56,7 +56,7 @@ public class GoogleDrive {
     private OnUploadCallback mUploadCallback;
     private OnDownloadCallback mDownloadCallback;
     private OnGetInfoCallback mOnGetInfoCallback;
-    private Integer mAttachmentsRestUploadCounter;
+    private Integer mRestUploadCounter;
     private Integer mAttachmentsRestDownloadCounter;
     private GoogleDriveInfo mGoogleDriveInfo;
     private long mLastTimeStamp, mLastTimeStampNew;
@@ -308,18 +308,16 @@ public class GoogleDrive {
     }
 
     private File getDownloadRootDirectory() {
-        File dir = FileUtils.getDirectory(
+        return FileUtils.getDirectory(
                 Environment.DIRECTORY_DOCUMENTS,
                 "Notes/GoogleDrive_download",
                 mContext);
-        return dir;
     }
     private File getDownloadAttachmentsDirectory() {
-        File dir = FileUtils.getDirectory(
+        return FileUtils.getDirectory(
                 Environment.DIRECTORY_DOCUMENTS,
                 "Notes/GoogleDrive_download/" + ATTACHMENTS_FOLDER,
                 mContext);
-        return dir;
     }
 
     /**
@@ -509,16 +507,14 @@ public class GoogleDrive {
             File rootDir = getDownloadRootDirectory();
             File downloadAttachmentsDir = getDownloadAttachmentsDirectory();
 
-            File externalDir = Environment.getDataDirectory();
+            File dataDir = Environment.getDataDirectory();
             File attachmentDir = FileUtils.getAttachmentDirectory(mContext);
             // The open database is closed before its file is overwritten with the downloaded copy.
             DbSchemaHelper.get(mContext).closeOperationDatabase();
-            File oldDatabaseFile = new File(rootDir, "//mynotes.db");
-            // oldDatabaseFile is the downloaded copy, and newDatabaseFile is the live database
-            // path under the data directory.
-            File newDatabaseFile = new File(externalDir, BackupUtils.getFullDatabasePath(mContext));
-            if (oldDatabaseFile.exists()) {
-                FileUtils.copy(newDatabaseFile, oldDatabaseFile);
+            File downloadedDatabaseFile = new File(rootDir, "//mynotes.db");
+            File liveDatabaseFile = new File(dataDir, BackupUtils.getFullDatabasePath(mContext));
+            if (downloadedDatabaseFile.exists()) {
+                FileUtils.copy(liveDatabaseFile, downloadedDatabaseFile);
             }
 
             if (!isSyncAttachments) {
@@ -537,9 +533,9 @@ public class GoogleDrive {
             // with the same name are replaced, and local files not present in the download are
             // kept.
             for (String name : files) {
-                File oldFile = new File(downloadAttachmentsDir, name);
-                File newFile = new File(attachmentDir, name);
-                FileUtils.copy(newFile, oldFile);
+                File downloadedFile = new File(downloadAttachmentsDir, name);
+                File attachmentFile = new File(attachmentDir, name);
+                FileUtils.copy(attachmentFile, downloadedFile);
             }
 
             return true;
@@ -554,8 +550,8 @@ public class GoogleDrive {
      * Passes null to onSuccess when no item has this title or when the item found is not a folder.
      * Null means "absent", not failure.
      */
-    private void findFolder(String title,  String rootId, final OnFileHolderCallback callback) {
-        findItem(title, rootId, new OnFileHolderCallback() {
+    private void findFolder(String title,  String parentId, final OnFileHolderCallback callback) {
+        findItem(title, parentId, new OnFileHolderCallback() {
             @Override
             public void onSuccess(GoogleDriveFileHolder googleDriveFileHolder) {
                 if (Utils.isNull(googleDriveFileHolder) || !googleDriveFileHolder.isFolder()) {
@@ -577,8 +573,8 @@ public class GoogleDrive {
     /**
      * Passes null to onSuccess when no item has this title or when the item found is a folder.
      */
-    private void findFile(String title, String rootId, final OnFileHolderCallback callback) {
-        findItem(title, rootId, new OnFileHolderCallback() {
+    private void findFile(String title, String parentId, final OnFileHolderCallback callback) {
+        findItem(title, parentId, new OnFileHolderCallback() {
             @Override
             public void onSuccess(GoogleDriveFileHolder googleDriveFileHolder) {
                 if (Utils.isNull(googleDriveFileHolder) || googleDriveFileHolder.isFolder()) {
@@ -601,14 +597,14 @@ public class GoogleDrive {
      * Without a Drive service, meaning no signed-in account, this returns without invoking the
      * callback at all.
      */
-    private void findItem(final String title, String rootId, final OnFileHolderCallback callback) {
+    private void findItem(final String title, String parentId, final OnFileHolderCallback callback) {
 
         if (Utils.isNull(mDriveServiceHelper)) {
             return;
         }
 
         mDriveServiceHelper
-                .queryFiles(rootId)
+                .queryFiles(parentId)
                 .addOnSuccessListener(new OnSuccessListener<List<GoogleDriveFileHolder>>() {
                     @Override
                     public void onSuccess(List<GoogleDriveFileHolder> googleDriveFileHolders) {
@@ -703,9 +699,9 @@ public class GoogleDrive {
     }
 
     private void checkAndSignalUploadFinished() {
-        if (mAttachmentsRestUploadCounter <= 0) {
+        if (mRestUploadCounter <= 0) {
             // The stored upload timestamp only moves forward, so it takes the maximum of the
-            // previous value and the newest tab or note timestamp that hasTabsForUploading found.
+            // previous value and the newest tab or note timestamp that hasDataForUploadingToGoogleDrive found.
             // Data not newer than this is not offered for upload again.
             Settings.get(mContext).setGoogleDriveLastUploadTimeStamp(Math.max(mLastTimeStamp, mLastTimeStampNew));
             // After uploading, the Drive file times are read back, and the download timestamp is
@@ -769,11 +765,11 @@ public class GoogleDrive {
     }
 
     private void setRestUploadCounter(int counter) {
-        mAttachmentsRestUploadCounter = counter;
+        mRestUploadCounter = counter;
     }
 
     private void decRestUploadCounter() {
-        mAttachmentsRestUploadCounter--;
+        mRestUploadCounter--;
     }
 
     private void setRestDownloadCounter(int counter) {
@@ -843,8 +839,8 @@ public class GoogleDrive {
     private void uploadDatabaseFile(String folderId) {
         // The database is closed first so the file on disk is complete before it is uploaded.
         DbSchemaHelper.get(mContext).closeOperationDatabase();
-        File externalDir = Environment.getDataDirectory();
-        File file = new File(externalDir, BackupUtils.getFullDatabasePath(mContext));
+        File dataDir = Environment.getDataDirectory();
+        File file = new File(dataDir, BackupUtils.getFullDatabasePath(mContext));
 
         uploadFile(file, folderId, new OnUploadCallback() {
             @Override

@@ -37,19 +37,17 @@ public class GoogleDriveInfo implements Serializable {
     public long getMaxModifiedTimeStamp(){
         long dbTimeStamp = getDatabaseModifiedTimeStamp();
         // A null list or a null max from the helper falls back to 0.
-        long attTimeStamp = (long)Utils.coalesce( GoogleDriveFileHolder.getMaxModifiedTimeStamp(mAttachmentFiles), 0L);
-        long result = Math.max(dbTimeStamp, attTimeStamp);
-        return result;
+        long attTimeStamp = Utils.coalesce( GoogleDriveFileHolder.getMaxModifiedTimeStamp(mAttachmentFiles), 0L);
+        return Math.max(dbTimeStamp, attTimeStamp);
     }
 
     /**
      * Returns 0 when there is no database file or it has no modification time.
      */
     public long getDatabaseModifiedTimeStamp(){
-        long result = !Utils.isNull(mDatabaseFile)?
-                (long)Utils.coalesce( mDatabaseFile.getModifiedTimeStamp(), 0L )
+        return !Utils.isNull(mDatabaseFile)?
+                Utils.coalesce( mDatabaseFile.getModifiedTimeStamp(), 0L )
                 : 0L;
-        return result;
     }
 
 }
