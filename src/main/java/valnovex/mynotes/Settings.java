@@ -58,9 +58,8 @@ public class Settings {
     }
 
     public List<NoteWidget> getNoteWidgets() {
-        List<NoteWidget> widgets = new Gson().fromJson(mPreferences.getString(NOTE_WIDGETS, "[]"),
+        return new Gson().fromJson(mPreferences.getString(NOTE_WIDGETS, "[]"),
                 new TypeToken<ArrayList<NoteWidget>>() {}.getType());
-        return widgets;
     }
 
     public void setNoteWidgets(List<NoteWidget> noteWidgets) {

@@ -36,7 +36,7 @@ public abstract class NotesAppWidgetBase extends AppWidgetProvider {
      * Counter that is put into the list adapter intent. It is shared by all provider instances, so
      * it keeps growing when the system creates a new one for each update.
      */
-    private static int mRandomNumber = 0;
+    private static int mAdapterIntentCounter = 0;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -56,7 +56,7 @@ public abstract class NotesAppWidgetBase extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), getWidgetLayoutResId());
 
-        Uri uriDataWidget = WidgetNoteHelper.getUriDataWidget(getWidgetIdKeys(), appWidgetId);
+        Uri uriDataWidget = WidgetNoteHelper.getUriDataWidget(getWidgetIdsKey(), appWidgetId);
 
         updateWidgetUI(views, appWidgetId, uriDataWidget, context);
 
@@ -142,9 +142,9 @@ public abstract class NotesAppWidgetBase extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if (intent.hasExtra(getWidgetIdKeys())) {
+        if (intent.hasExtra(getWidgetIdsKey())) {
 
-            int[] appWidgetIds = intent.getExtras().getIntArray(getWidgetIdKeys());
+            int[] appWidgetIds = intent.getExtras().getIntArray(getWidgetIdsKey());
 
             onUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds);
 
@@ -154,7 +154,7 @@ public abstract class NotesAppWidgetBase extends AppWidgetProvider {
     }
 
     protected abstract int getWidgetLayoutResId();
-    protected abstract String getWidgetIdKeys();
+    protected abstract String getWidgetIdsKey();
 
     protected abstract int getFrameResId();
     protected abstract int getNoteContentFrameResId();
@@ -222,7 +222,7 @@ public abstract class NotesAppWidgetBase extends AppWidgetProvider {
 
         views.setTextViewTextSize(getTitleResId(), TypedValue.COMPLEX_UNIT_SP, NoteHelper.getFontSizeTitle(widgetNote));
 
-        // The reminder text is always set, but its frame shows only when the note's calendar is
+        // The reminder text is always set, but its frame shows only when the note's reminder is
         // enabled and the setting allows it.
         views.setViewVisibility(
                 getReminderTimeStampFrameResId(),
@@ -245,10 +245,10 @@ public abstract class NotesAppWidgetBase extends AppWidgetProvider {
         // counter then makes each bind's intent differ and forces a fresh adapter.
         Intent intent = new Intent(context, getWidgetServiceClass());
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intent.putExtra("WIDGET_KEY_DATA_EXTRA", getWidgetIdKeys());
+        intent.putExtra("WIDGET_KEY_DATA_EXTRA", getWidgetIdsKey());
         // a changing extra keeps the intent unique so the list adapter is refreshed
-        intent.putExtra("random", mRandomNumber);
-        ++mRandomNumber;
+        intent.putExtra("random", mAdapterIntentCounter);
+        ++mAdapterIntentCounter;
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         views.setRemoteAdapter(getListViewResId(), intent);
 

@@ -21,7 +21,7 @@ public class NotesAppWidgetTransparent extends NotesAppWidgetBase
     }
 
     @Override
-    protected String getWidgetIdKeys() {
+    protected String getWidgetIdsKey() {
         return WIDGET_IDS_KEY;
     }
 

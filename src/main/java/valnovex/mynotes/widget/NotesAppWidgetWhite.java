@@ -20,7 +20,7 @@ public class NotesAppWidgetWhite extends NotesAppWidgetBase
     }
 
     @Override
-    protected String getWidgetIdKeys() {
+    protected String getWidgetIdsKey() {
         return WIDGET_IDS_KEY;
     }
 

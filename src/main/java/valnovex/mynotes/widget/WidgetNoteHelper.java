@@ -52,12 +52,12 @@ public class WidgetNoteHelper {
         List<NoteWidget> allTheWidgetList = Settings.get(context).getNoteWidgets();
 
         for (int widgetID : allWidgetIds) {
-            NoteWidget noteWidgetSample = new NoteWidget((long) widgetID);
-            NoteWidget noteWidget = NoteWidget.getWidgetById(allTheWidgetList, noteWidgetSample.getID());
-            if (!Utils.isNull(noteWidget)) {
-                noteWidgetSample.setNoteID(noteWidget.getNoteID());
+            NoteWidget placedWidget = new NoteWidget((long) widgetID);
+            NoteWidget storedWidget = NoteWidget.getWidgetById(allTheWidgetList, placedWidget.getID());
+            if (!Utils.isNull(storedWidget)) {
+                placedWidget.setNoteID(storedWidget.getNoteID());
             }
-            rc.add(noteWidgetSample);
+            rc.add(placedWidget);
         }
 
         Collections.sort(rc, new Comparator<NoteWidget>() {
@@ -187,8 +187,7 @@ public class WidgetNoteHelper {
 
         Note note = NoteDbHelper.get(context).getNoteById(noteWidget.getNoteID());
         if (!Utils.isNull(note)) {
-            List<NoteItem> newSortedItems = NoteItem.sortList(note.getNoteItems(), NoteItem.TextSortOrder.NO_SORT, Settings.get(context).isNoteDoneBottom());
-            note.setNoteItems(newSortedItems);
+            note.setNoteItems(NoteItem.sortList(note.getNoteItems(), NoteItem.TextSortOrder.NO_SORT, Settings.get(context).isNoteDoneBottom()));
         }
 
         return note;
@@ -196,33 +195,30 @@ public class WidgetNoteHelper {
 
     public static PendingIntent getOpenNotePendingIntent(Note widgetNote, Uri uriDataWidget, Context context) {
 
-    	Intent selectNoteIntent = null;
+    	Intent openNoteIntent = null;
         if (!Utils.isNull(widgetNote)) {
         	if (Settings.get(context).isRunEditorFromWidget()) {
-                selectNoteIntent = InputNoteActivity.newIntent(widgetNote.getID(), widgetNote.getTabID(), context);
+                openNoteIntent = InputNoteActivity.newIntent(widgetNote.getID(), widgetNote.getTabID(), context);
             } else {
-                selectNoteIntent = StartScreenActivity.newIntent(widgetNote.getID(), context);
+                openNoteIntent = StartScreenActivity.newIntent(widgetNote.getID(), context);
             }
         } else {
-            selectNoteIntent = StartScreenActivity.newIntent(context);
+            openNoteIntent = StartScreenActivity.newIntent(context);
         }
 
         // NEW_TASK is needed to start from outside an activity. CLEAR_TASK replaces any task
         // already running.
-        selectNoteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        selectNoteIntent.setData(uriDataWidget);
-        PendingIntent selectNotePendingIntent = PendingIntent.getActivity(
+        openNoteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        openNoteIntent.setData(uriDataWidget);
+        return PendingIntent.getActivity(
                 context,
                 0,
-                selectNoteIntent,
+                openNoteIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        return selectNotePendingIntent;
     }
 
-    public static Uri getUriDataWidget(String widgetIdKeys, int appWidgetId) {
-        Uri rc = Uri.withAppendedPath(Uri.parse(widgetIdKeys + "://widget/id/"), String.valueOf(appWidgetId));
-        return rc;
+    public static Uri getUriDataWidget(String widgetIdsKey, int appWidgetId) {
+        return Uri.withAppendedPath(Uri.parse(widgetIdsKey + "://widget/id/"), String.valueOf(appWidgetId));
     }
 
 }
