@@ -143,7 +143,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
     private ImageButton mAttachFileButton;
     private LinearLayout mAttachmentsFrameView;
     private ColorStateList mDefaultFontColor;
-    private TextView mTitleNoteTextView;
+    private TextView mToolbarTitleTextView;
     private ImageButton mChangeModeButton;
     private ImageButton mOkButton;
     private ImageButton mChangeEditModeButton;
@@ -206,8 +206,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
         if (isNull(mListAdapter)) {
             mListAdapter = new NoteItemsListAdapter(mNote.getNoteItems(), this);
             mNoteListRecyclerView.setAdapter(mListAdapter);
-            SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(mListAdapter, true);
-            mItemTouchHelper = new ItemTouchHelper(callback);
+            mItemTouchHelper = new ItemTouchHelper(new SimpleItemTouchHelperCallback(mListAdapter, true));
 
             // The drag helper does nothing until it is attached. Attaching here covers the first
             // build, and switchEditableMode re-attaches on later changes.
@@ -374,9 +373,9 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        mTitleNoteTextView = (TextView) v.findViewById(R.id.title_text_view);
+        mToolbarTitleTextView = (TextView) v.findViewById(R.id.title_text_view);
         // A null id means the note has not been saved yet.
-        mTitleNoteTextView.setText(isNull(mNote.getID()) ? R.string.add_note : R.string.change_note);
+        mToolbarTitleTextView.setText(isNull(mNote.getID()) ? R.string.add_note : R.string.change_note);
 
         mMenuButton = (ImageButton) v.findViewById(R.id.menu_button);
         // Only installs the click listener. Item visibility is worked out each time the menu
@@ -960,9 +959,9 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
         int attachmentIndex = 0;
         // mNote must be non-null here. No null check is made.
         for (final NoteAttachment noteAttachment: mNote.getAttachments()) {
-            final View notePreview = getLayoutInflater().inflate(R.layout.note_attachment_item, null);
+            final View attachmentPreview = getLayoutInflater().inflate(R.layout.note_attachment_item, null);
 
-            WrapContentTextView attachmentTextView = (WrapContentTextView) notePreview.findViewById(R.id.note_attachment_text_view);
+            WrapContentTextView attachmentTextView = (WrapContentTextView) attachmentPreview.findViewById(R.id.note_attachment_text_view);
             attachmentTextView.setText(StringUtils.coalesce(noteAttachment.getTitle(), noteAttachment.getName()));
             attachmentTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.get(getContext()).getAttachmentTitleFontSize());
             attachmentTextView.setTag(attachmentIndex);
@@ -982,10 +981,10 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                 }
             });
 
-            final ImageView attachmentImageView = (ImageView) notePreview.findViewById(R.id.note_attachment_image_view);
+            final ImageView attachmentImageView = (ImageView) attachmentPreview.findViewById(R.id.note_attachment_image_view);
             attachmentImageView.setTag(noteAttachment.getName());
 
-            ViewGroup frameView = (ViewGroup) notePreview.findViewById(R.id.note_attachment_frame_view);
+            ViewGroup frameView = (ViewGroup) attachmentPreview.findViewById(R.id.note_attachment_frame_view);
             frameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1016,9 +1015,9 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                 }
             });
 
-            final ViewGroup attachmentImageProgressFrameView = (ViewGroup) notePreview.findViewById(R.id.list_item_track_loading_photo);
+            final ViewGroup attachmentImageProgressFrameView = (ViewGroup) attachmentPreview.findViewById(R.id.list_item_track_loading_photo);
 
-            final ImageButton menuButton = (ImageButton) notePreview.findViewById(R.id.note_attachment_menu_button);
+            final ImageButton menuButton = (ImageButton) attachmentPreview.findViewById(R.id.note_attachment_menu_button);
             menuButton.setTag(attachmentIndex);
             // Incremented after the menu button is tagged, so the title view and the menu button
             // of one preview share the same index.
@@ -1051,7 +1050,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                         }
                     }
 
-                    MenuPopupHelper optionsMenu = new MenuPopupHelper(getContext(), menuBuilder, notePreview);
+                    MenuPopupHelper optionsMenu = new MenuPopupHelper(getContext(), menuBuilder, attachmentPreview);
                     optionsMenu.setForceShowIcon(true);
                     menuBuilder.setCallback(new MenuBuilder.Callback() {
                         @Override
@@ -1086,7 +1085,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
 
             // File icons are 60 dp and photos 120 dp. The second size passed is half the first, so
             // a photo is requested at 120 dp and 60 dp, converted to pixels.
-            int height = !FileUtils.isImageFileName((String)attachmentImageView.getTag())
+            int previewSize = !FileUtils.isImageFileName((String)attachmentImageView.getTag())
                     ? ATTACHMENT_FILE_ICON_SIZE
                     : ATTACHMENT_PHOTO_SIZE;
 
@@ -1094,8 +1093,8 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                     noteAttachment.getName(),
                     attachmentImageView,
                     AssyncBitmapLoadAndShowTask.ScaleTypes.WIDTH,
-                    DpToPxAndPxToDpUtils.convertDpToPixel(height),
-                    DpToPxAndPxToDpUtils.convertDpToPixel(height) / 2,
+                    DpToPxAndPxToDpUtils.convertDpToPixel(previewSize),
+                    DpToPxAndPxToDpUtils.convertDpToPixel(previewSize) / 2,
                     getContext(),
                     attachmentImageProgressFrameView,
                     new AssyncBitmapLoadAndShowTask.OnTaskFinished() {
@@ -1112,7 +1111,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
 
-            mAttachmentsFrameView.addView(notePreview, params);
+            mAttachmentsFrameView.addView(attachmentPreview, params);
         }
 
         updateShowAttachmentsUI();
@@ -1123,8 +1122,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
      * changes.
      */
     private void shareAttachment(int attachmentIndex) {
-        NoteAttachment noteAttachment = mNote.getAttachments().get(attachmentIndex);
-        NoteHelper.shareAttachment(noteAttachment, getContext());
+        NoteHelper.shareAttachment(mNote.getAttachments().get(attachmentIndex), getContext());
     }
 
     /**
@@ -1531,8 +1529,8 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             return mNoteItems.size();
         }
 
-        public void setNoteItems(List<NoteItem> mNoteItems) {
-            this.mNoteItems = mNoteItems;
+        public void setNoteItems(List<NoteItem> noteItems) {
+            mNoteItems = noteItems;
         }
 
         public void removeAt(int index) {
@@ -1743,8 +1741,8 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                                                 }
                                             }
 
-                                            NoteItem deletedNoteItem = mListAdapter.getNoteItems().get(adapterPosition);
-                                            deletedNoteItem.setShouldBeFocused(true);
+                                            NoteItem focusedNoteItem = mListAdapter.getNoteItems().get(adapterPosition);
+                                            focusedNoteItem.setShouldBeFocused(true);
                                         }
                                     }
 
@@ -1784,7 +1782,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                             // Show the keyboard
                             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (!isNull(imm)) {
-                                imm.showSoftInput(mItemEditText, 1);
+                                imm.showSoftInput(mItemEditText, InputMethodManager.SHOW_IMPLICIT);
                             }
                         }
                     }
@@ -1886,7 +1884,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                             // shifts every later position.
                             mListAdapter.notifyItemRangeChanged(currentPos, mListAdapter.getNoteItems().size());
 
-                            posListHolder(nextPos);
+                            scrollListToPosition(nextPos);
                         }
                     }
 
@@ -1990,7 +1988,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                 Boolean setAsDefault = (Boolean)data.getExtras().getSerializable("SaveAsDefault");
                 if (!isNull(setAsDefault) && setAsDefault) {
                     // A null color is stored as the default 0.
-                    Settings.get(getContext()).setNoteBackgroundColorDefault((Integer) Utils.coalesce(colorInt, 0));
+                    Settings.get(getContext()).setNoteBackgroundColorDefault(Utils.coalesce(colorInt, 0));
                 }
                 mNote.setColor(colorInt);
                 NoteHelper.saveNote(mNote, mWidgetId, getContext(), this);
@@ -2012,8 +2010,8 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
 
                 if (!isNull(setAsDefaults) && setAsDefaults) {
                     // Null font values are stored as defaults of 0.
-                    Settings.get(getContext()).setNoteFontColorDefault((Integer) Utils.coalesce(fontColorInt, 0));
-                    Settings.get(getContext()).setNoteFontSizeDefault((Integer) Utils.coalesce(fontSizeInt, 0));
+                    Settings.get(getContext()).setNoteFontColorDefault(Utils.coalesce(fontColorInt, 0));
+                    Settings.get(getContext()).setNoteFontSizeDefault(Utils.coalesce(fontSizeInt, 0));
                 }
 
                 mNote.setFontColor(fontColorInt);
@@ -2140,7 +2138,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
      * Posted so the scroll runs after the adapter change has been laid out. The new row lands at
      * the top with a 1 px offset.
      */
-    private void posListHolder(final int position) {
+    private void scrollListToPosition(final int position) {
 
         mNoteListRecyclerView.post(new Runnable() {
             @Override
