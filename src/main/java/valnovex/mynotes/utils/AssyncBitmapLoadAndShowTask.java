@@ -162,15 +162,15 @@ public class AssyncBitmapLoadAndShowTask extends AsyncTaskBase<Void, Void, Bitma
     }
 
     @SuppressWarnings("unused")
-    private Bitmap getBitmapScaleToFitHeight(String photoFileName, int scale, int scaleWidthPortrait) {
+    private Bitmap getBitmapScaleToFitHeight(String photoFileName, int scale, int scaleHeightPortrait) {
         Bitmap bmp = getBitmapOriginal(photoFileName);
         if( Utils.isNull( bmp ) )
             return null;
 
         float ratio;
-        if( bmp.getHeight() > bmp.getWidth() && scaleWidthPortrait != 0) {
-            ratio = (float) scaleWidthPortrait / bmp.getHeight();
-            return Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * ratio), scaleWidthPortrait, true);
+        if( bmp.getHeight() > bmp.getWidth() && scaleHeightPortrait != 0) {
+            ratio = (float) scaleHeightPortrait / bmp.getHeight();
+            return Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * ratio), scaleHeightPortrait, true);
         } else {
             ratio = (float) scale / bmp.getHeight();
             return Bitmap.createScaledBitmap(bmp, (int) (bmp.getWidth() * ratio), scale, true);
