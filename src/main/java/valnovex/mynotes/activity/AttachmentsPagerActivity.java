@@ -50,7 +50,7 @@ public class AttachmentsPagerActivity extends AppCompatActivity {
             }
         }
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.attachments_view_pager);
+        ViewPager viewPager = findViewById(R.id.attachments_view_pager);
         viewPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

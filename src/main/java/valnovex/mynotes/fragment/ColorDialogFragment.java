@@ -34,9 +34,9 @@ public class ColorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_color, null);
-        mAsDefaultCheckBox = (CheckBox) view.findViewById(R.id.as_default_check_box);
+        mAsDefaultCheckBox = view.findViewById(R.id.as_default_check_box);
         mAsDefaultCheckBox.setVisibility(Boolean.TRUE.equals(requireArguments().getSerializable("ShowAdditionalControls")) ? View.VISIBLE : View.GONE);
-        mSwatchesFrame = (LinearLayout) view.findViewById(R.id.color_swatches_frame);
+        mSwatchesFrame = view.findViewById(R.id.color_swatches_frame);
         int size = DpToPxAndPxToDpUtils.convertDpToPixel(32);
         for (final int color : COLORS) {
             View swatch = new View(getContext());

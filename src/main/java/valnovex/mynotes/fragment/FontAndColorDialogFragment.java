@@ -28,9 +28,9 @@ public class FontAndColorDialogFragment extends ColorDialogFragment {
     protected void initControls(View view) {
         mColor = (Integer) requireArguments().getSerializable("FontColor");
         mAsDefaultCheckBox.setVisibility(View.VISIBLE);
-        mPreviewTextView = (TextView) view.findViewById(R.id.font_preview_text_view);
+        mPreviewTextView = view.findViewById(R.id.font_preview_text_view);
         mPreviewTextView.setVisibility(View.VISIBLE);
-        mSizeSeekBar = (SeekBar) view.findViewById(R.id.font_size_seek_bar);
+        mSizeSeekBar = view.findViewById(R.id.font_size_seek_bar);
         mSizeSeekBar.setVisibility(View.VISIBLE);
         mSizeSeekBar.setProgress((Integer) requireArguments().getSerializable("FontSize") - MIN_FONT_SIZE);
         mSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -355,7 +355,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
         View v = inflater.inflate(R.layout.fragment_input_note,container,false);
 
         // Setup the Toolbar
-        final Toolbar toolbar = (Toolbar) v.findViewById(R.id.top_toolbar);
+        final Toolbar toolbar = v.findViewById(R.id.top_toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(StringUtils.EMPTY_STRING);
@@ -373,16 +373,16 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        mToolbarTitleTextView = (TextView) v.findViewById(R.id.title_text_view);
+        mToolbarTitleTextView = v.findViewById(R.id.title_text_view);
         // A null id means the note has not been saved yet.
         mToolbarTitleTextView.setText(isNull(mNote.getID()) ? R.string.add_note : R.string.change_note);
 
-        mMenuButton = (ImageButton) v.findViewById(R.id.menu_button);
+        mMenuButton = v.findViewById(R.id.menu_button);
         // Only installs the click listener. Item visibility is worked out each time the menu
         // opens.
         updateContextMenu();
 
-        mOkButton = (ImageButton) v.findViewById(R.id.ok_button);
+        mOkButton = v.findViewById(R.id.ok_button);
         mOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -390,7 +390,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        mChangeEditModeButton = (ImageButton) v.findViewById(R.id.change_edit_mode_button);
+        mChangeEditModeButton = v.findViewById(R.id.change_edit_mode_button);
         mChangeEditModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -398,7 +398,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        undo_button = (ImageButton) v.findViewById(R.id.undo_button);
+        undo_button = v.findViewById(R.id.undo_button);
         undo_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -407,7 +407,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        redo_button = (ImageButton) v.findViewById(R.id.redo_button);
+        redo_button = v.findViewById(R.id.redo_button);
         redo_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -416,7 +416,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        mChangeModeButton = (ImageButton) v.findViewById(R.id.change_mode_button);
+        mChangeModeButton = v.findViewById(R.id.change_mode_button);
         mChangeModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -424,18 +424,18 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        mNoteBodyScrollView = (ViewGroup) v.findViewById(R.id.note_body_scroll_frame);
+        mNoteBodyScrollView = v.findViewById(R.id.note_body_scroll_frame);
         mNoteBodyScrollView.setVisibility(View.VISIBLE);
-        mNoteBodyListScrollView = (ViewGroup) v.findViewById(R.id.note_body_list_scroll_frame);
+        mNoteBodyListScrollView = v.findViewById(R.id.note_body_list_scroll_frame);
         // The list frame starts hidden. updateUI decides which body frame to show.
         mNoteBodyListScrollView.setVisibility(View.GONE);
 
-        mNoteTitleTextView = (TextView) v.findViewById(R.id.note_title_text_view);
+        mNoteTitleTextView = v.findViewById(R.id.note_title_text_view);
 
-        content_outter_frame = (ViewGroup) v.findViewById(R.id.content_outter_frame);
-        mContentFrameView = (ViewGroup) v.findViewById(R.id.content_frame);
+        content_outter_frame = v.findViewById(R.id.content_outter_frame);
+        mContentFrameView = v.findViewById(R.id.content_frame);
 
-        mNoteTitleEditText = (CustomEditText) v.findViewById(R.id.note_title_edit_text);
+        mNoteTitleEditText = v.findViewById(R.id.note_title_edit_text);
         mNoteTitleEditText.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
@@ -451,32 +451,32 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        mNoteBodyTextView = (TextView) v.findViewById(R.id.note_body_text_view);
-        mNoteBodyEditText = (CustomEditText) v.findViewById(R.id.note_body_edit_text);
+        mNoteBodyTextView = v.findViewById(R.id.note_body_text_view);
+        mNoteBodyEditText = v.findViewById(R.id.note_body_edit_text);
         // This watcher is removed and re-added around programmatic text changes in
         // updateTextBodySilentUI.
         mNoteBodyEditText.addTextChangedListener(mBodyTextWatcher);
 
-        mNoteListRecyclerView = (RecyclerView)v.findViewById(R.id.note_body_list_view);
+        mNoteListRecyclerView = v.findViewById(R.id.note_body_list_view);
         mNoteListRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mNoteListRecyclerView.setHasFixedSize(true);
 
-        reminder_timestamp_frame =  (ViewGroup) v.findViewById(R.id.reminder_timestamp_frame);
+        reminder_timestamp_frame =  v.findViewById(R.id.reminder_timestamp_frame);
         reminder_timestamp_frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showReminderDialog();
             }
         });
-        reminder_timestamp_text_view =  (TextView) v.findViewById(R.id.reminder_timestamp_text_view);
+        reminder_timestamp_text_view =  v.findViewById(R.id.reminder_timestamp_text_view);
 
-        created_timestamp_frame =  (ViewGroup) v.findViewById(R.id.created_timestamp_frame);
-        created_timestamp_text_view =  (TextView) v.findViewById(R.id.created_timestamp_text_view);
+        created_timestamp_frame =  v.findViewById(R.id.created_timestamp_frame);
+        created_timestamp_text_view =  v.findViewById(R.id.created_timestamp_text_view);
 
-        timestamp_frame =  (ViewGroup) v.findViewById(R.id.timestamp_frame);
-        mTimeStampTextView = (TextView) v.findViewById(R.id.timestamp_text_view);
+        timestamp_frame =  v.findViewById(R.id.timestamp_frame);
+        mTimeStampTextView = v.findViewById(R.id.timestamp_text_view);
 
-        mHideAttachmentsButton = (ImageButton) v.findViewById(R.id.hide_attachments_button);
+        mHideAttachmentsButton = v.findViewById(R.id.hide_attachments_button);
         mHideAttachmentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,7 +484,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                 updateShowAttachmentsUI();
             }
         });
-        mShowAttachmentsButton = (ImageButton) v.findViewById(R.id.show_attachments_button);
+        mShowAttachmentsButton = v.findViewById(R.id.show_attachments_button);
         mShowAttachmentsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -493,9 +493,9 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        bottom_controls_scroll_frame_view = (HorizontalScrollView) v.findViewById(R.id.bottom_controls_scroll_frame_view);
+        bottom_controls_scroll_frame_view = v.findViewById(R.id.bottom_controls_scroll_frame_view);
 
-        mPinButton = (ImageButton) v.findViewById(R.id.pin_button);
+        mPinButton = v.findViewById(R.id.pin_button);
         mPinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -508,7 +508,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                 updatePinButtonUI();
             }
         });
-        mWidgetButton = (ImageButton) v.findViewById(R.id.widget_button);
+        mWidgetButton = v.findViewById(R.id.widget_button);
         mWidgetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -522,21 +522,21 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                 }
             }
         });
-        font_button = (ImageButton) v.findViewById(R.id.font_button);
+        font_button = v.findViewById(R.id.font_button);
         font_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFontDialog();
             }
         });
-        mColorButton = (ImageButton) v.findViewById(R.id.color_button);
+        mColorButton = v.findViewById(R.id.color_button);
         mColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showColorDialog();
             }
         });
-        mPhotoButton = (ImageButton) v.findViewById(R.id.photo_button);
+        mPhotoButton = v.findViewById(R.id.photo_button);
 
         mPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -545,7 +545,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        mAttachFileButton = (ImageButton) v.findViewById(R.id.attach_file_button);
+        mAttachFileButton = v.findViewById(R.id.attach_file_button);
         mAttachFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -553,7 +553,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
             }
         });
 
-        mAttachmentsFrameView = (LinearLayout) v.findViewById(R.id.attachments_frame_view);
+        mAttachmentsFrameView = v.findViewById(R.id.attachments_frame_view);
 
         // Has to stay ahead of updateUI, which reads mDefaultFontColor.
         readDefaults();
@@ -961,7 +961,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
         for (final NoteAttachment noteAttachment: mNote.getAttachments()) {
             final View attachmentPreview = getLayoutInflater().inflate(R.layout.note_attachment_item, null);
 
-            WrapContentTextView attachmentTextView = (WrapContentTextView) attachmentPreview.findViewById(R.id.note_attachment_text_view);
+            WrapContentTextView attachmentTextView = attachmentPreview.findViewById(R.id.note_attachment_text_view);
             attachmentTextView.setText(StringUtils.coalesce(noteAttachment.getTitle(), noteAttachment.getName()));
             attachmentTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.get(getContext()).getAttachmentTitleFontSize());
             attachmentTextView.setTag(attachmentIndex);
@@ -981,10 +981,10 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                 }
             });
 
-            final ImageView attachmentImageView = (ImageView) attachmentPreview.findViewById(R.id.note_attachment_image_view);
+            final ImageView attachmentImageView = attachmentPreview.findViewById(R.id.note_attachment_image_view);
             attachmentImageView.setTag(noteAttachment.getName());
 
-            ViewGroup frameView = (ViewGroup) attachmentPreview.findViewById(R.id.note_attachment_frame_view);
+            ViewGroup frameView = attachmentPreview.findViewById(R.id.note_attachment_frame_view);
             frameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1015,9 +1015,9 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
                 }
             });
 
-            final ViewGroup attachmentImageProgressFrameView = (ViewGroup) attachmentPreview.findViewById(R.id.list_item_track_loading_photo);
+            final ViewGroup attachmentImageProgressFrameView = attachmentPreview.findViewById(R.id.list_item_track_loading_photo);
 
-            final ImageButton menuButton = (ImageButton) attachmentPreview.findViewById(R.id.note_attachment_menu_button);
+            final ImageButton menuButton = attachmentPreview.findViewById(R.id.note_attachment_menu_button);
             menuButton.setTag(attachmentIndex);
             // Incremented after the menu button is tagged, so the title view and the menu button
             // of one preview share the same index.
@@ -1636,13 +1636,13 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
         public NoteItemsListHolder(View itemView) {
             super(itemView);
 
-            mFrameView = (ViewGroup)itemView.findViewById(R.id.list_item_frame_view);
+            mFrameView = itemView.findViewById(R.id.list_item_frame_view);
 
-            mDoneCheckbox = (CheckBox)itemView.findViewById(R.id.list_item_check_item);
+            mDoneCheckbox = itemView.findViewById(R.id.list_item_check_item);
             mDoneCheckbox.setOnCheckedChangeListener(mDoneCheckboxListener);
 
-            mItemTextView = (TextView)itemView.findViewById(R.id.list_item_text_view);
-            mItemEditText = (CustomListItemEditText)itemView.findViewById(R.id.list_item_edit_text);
+            mItemTextView = itemView.findViewById(R.id.list_item_text_view);
+            mItemEditText = itemView.findViewById(R.id.list_item_edit_text);
             mItemEditText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             // Backspace at the start of a row merges it into the previous row. The first row and a
             // lone row are left alone. Example: previous "Milk  " and current "eggs" give "Milk
@@ -1689,7 +1689,7 @@ public class InputNoteFragment extends BaseFragment implements OnStartDragListen
 
             mItemEditText.addTextChangedListener(mTextWatcher);
 
-            mDeleteItemButton = (ImageButton)itemView.findViewById(R.id.list_item_delete_button);
+            mDeleteItemButton = itemView.findViewById(R.id.list_item_delete_button);
             mDeleteItemButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
