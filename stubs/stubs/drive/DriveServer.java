@@ -57,7 +57,8 @@ public class DriveServer {
         return "http://127.0.0.1:" + sPort + "/";
     }
 
-    public static synchronized void stop() {
+    /** Not synchronized: the server's stop waits for a request in hand, and that request needs the lock. */
+    public static void stop() {
         if (sServer != null) {
             sServer.stop(0);
             sServer = null;

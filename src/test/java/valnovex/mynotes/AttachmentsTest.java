@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,11 +53,6 @@ import valnovex.mynotes.utils.FileUtils;
 public class AttachmentsTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private ActivityController<InputNoteActivity> mController;
-
-    @After
-    public void unpaid() {
-        AppStorePaid.set(false);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,8 +5,11 @@ import android.app.Application;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import valnovex.mynotes.stubs.AppStorePaid;
+
 /**
- * Each test starts on a fresh install: the app's singletons that hold the last test's context are dropped.
+ * Each test starts on a fresh install: the app's singletons that hold the last test's context are dropped,
+ * and the app-store stand-in answers unpaid again.
  */
 public class FreshInstallApplication extends Application {
     private static final String[] SINGLETONS = {
@@ -17,6 +20,7 @@ public class FreshInstallApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppStorePaid.set(false);
         try {
             for (String name : SINGLETONS) {
                 Class<?> cls = Class.forName(name);
